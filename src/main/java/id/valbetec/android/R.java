@@ -3,7 +3,7 @@ package id.valbetec.android;
 public final class R {
 
     public static final class anim {
-        public static final int swipe_up = 2130771997;
+        public static final int swipe_up = 2130968576;
 
         private anim() {
         }
@@ -198,6 +198,7 @@ public final class R {
         public static final int username = 2131296716;
         public static final int videoview = 2131296718;
         public static final int viewPager = 2131296719;
+        public static final int videosBtn = 2131296720;
         public static final int view_pager = 2131296721;
         public static final int viewpager = 2131296725;
         public static final int wa = 2131296728;

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (play-services-ads, not served here): only the calls the
+ * app makes. Every load is answered, on the main thread, with "no ad available".
+ */
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.NoFill;
+
+public abstract class InterstitialAd {
+
+    public static void load(Context context, String adUnitId, AdRequest request, final InterstitialAdLoadCallback callback) {
+        NoFill.report("Interstitial", adUnitId, new NoFill.Callback() {
+            @Override
+            public void onFailed(LoadAdError error) {
+                callback.onAdFailedToLoad(error);
+            }
+        });
+    }
+
+    public abstract void show(Activity activity);
+}
