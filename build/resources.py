@@ -5,7 +5,8 @@ Unpacks the AARs that Maven copied to target/aars (their jars go to target/class
 their res/ where aapt 1 can't read what aapt 2 can, pins the app's resources to the values of the
 committed R.java through a generated values/public.xml, links everything into
 target/resources.ap_, keeps the R classes of the library packages only and writes the
-test_config.properties that Robolectric reads.
+test_config.properties that Robolectric reads. Also writes the hosts file and the TLS key with
+which the tests reach the servers' stand-in (stubs/server).
 """
 import os
 import re
@@ -120,7 +121,20 @@ def public_xml(res):
     write(os.path.join(res, "values", "public.xml"), "\n".join(lines + ["</resources>", ""]))
 
 
+def server_files():
+    """The hosts file and the TLS key through which the tests reach the servers' stand-in."""
+    hosts = ["app.example", "portal.example", "newsapi.example", "content.example", "localhost"]
+    write(os.path.join(TARGET, "hosts"), "".join("127.0.0.1 %s\n" % h for h in hosts))
+    keystore = os.path.join(TARGET, "stub-server.p12")
+    if not os.path.exists(keystore):
+        subprocess.run(["keytool", "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048",
+                        "-validity", "3650", "-dname", "CN=app.example", "-ext",
+                        "SAN=" + ",".join("dns:" + h for h in hosts), "-keystore", keystore,
+                        "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit"], check=True)
+
+
 def main():
+    server_files()
     res_dirs, packages = unpack_aars()
     app_res = os.path.join(TARGET, "res-app")
     shutil.rmtree(app_res, ignore_errors=True)
