@@ -131,7 +131,7 @@ public class FragNavController {
         return currentTab < 0 || stacks.get(currentTab).size() <= 1;
     }
 
-    public Fragment getCurrentFrag() {
+    private Fragment getCurrentFrag() {
         ArrayList<Fragment> stack = stacks.get(currentTab);
         return stack.isEmpty() ? null : stack.get(stack.size() - 1);
     }
