@@ -7,12 +7,18 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import androidx.startup.InitializationProvider;
 
 import id.valbetec.android.stubs.NewsServers;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -52,7 +58,7 @@ public final class AppDriver {
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
                     && shadowOf(Looper.getMainLooper()).isIdle();
             quiet = idle ? quiet + 1 : 0;
@@ -66,7 +72,7 @@ public final class AppDriver {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             sleep();
         }
     }
@@ -77,6 +83,40 @@ public final class AppDriver {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The fragment shown in MainActivity's container. */
+    public static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Taps the row (counted without headers) of a list, as a user would. */
+    public static void tapRow(ListView list, int row) {
+        list.performItemClick(null, row + list.getHeaderViewsCount(), 0);
+        settle();
+    }
+
+    public static void tap(View view) {
+        view.performClick();
+        settle();
+    }
+
+    /** Scrolls the list to its last row and lets the next page load. */
+    public static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - list.getFooterViewsCount() - 1);
+        settle();
+    }
+
+    /** Pulls the list's SwipeRefreshLayout down, as a user would, and lets it reload. */
+    public static void pullToRefresh(View list) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        settle();
     }
 
     /** The texts of the shown TextViews under view, in layout order. */

@@ -3,8 +3,7 @@ package id.valbetec.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import androidx.fragment.app.Fragment;
+import static id.valbetec.android.AppDriver.shown;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -24,10 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 1 (start) and job 2 (tabs, back and recreation). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
 
     private static void select(MainActivity activity, int tab) {
         ((TabLayout) activity.findViewById(R.id.bottom_tab_layout)).getTabAt(tab).select();

@@ -47,6 +47,8 @@ public class NewsServers {
     private final Map<String, List<JSONObject>> history = new HashMap<>();
     private final Map<String, Integer> videoViews = new HashMap<>();
     private int nextHistoryId = 1;
+    /** Every request received, as "host path?query", oldest first. */
+    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** When set, every request is answered with 503, as if the servers were down. */
     public volatile boolean offline;
 
@@ -63,7 +65,6 @@ public class NewsServers {
             servers.listen();
             running = servers;
         }
-        running.offline = false;
         return running;
     }
 
@@ -99,9 +100,10 @@ public class NewsServers {
     private void handle(HttpExchange exchange) throws IOException {
         byte[] body = new byte[0];
         int status = 404;
+        String host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
+        requests.add(host + exchange.getRequestURI());
         try {
             if (!offline) {
-                String host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
                 Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
                 if ("POST".equals(exchange.getRequestMethod())) {
                     query.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));

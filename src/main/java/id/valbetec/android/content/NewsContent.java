@@ -98,9 +98,9 @@ public class NewsContent {
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                load_more = false;
                 new NewsContent.LoadContent(listview, srl).executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, url);
-                load_more = false;
             }
         });
 
@@ -148,16 +148,16 @@ public class NewsContent {
 
                 boolean allow_load_more = listview.getLastVisiblePosition() - listview.getHeaderViewsCount() - listview.getFooterViewsCount() >= (adapter.getCount() - 1) && !load_more;
 
-                // dataAmount is 0 before any result and after an empty page, which stops further
-                // requests.
-                if (allow_load_more && dataAmount != 0) {
+                // dataAmount is 0 before any result and after an empty page, and -1 after a failed
+                // one, which stops further requests.
+                if (allow_load_more && dataAmount > 0) {
                     page += 20;
                     // Paging works only if the url contains "start=0". Each load-more request
                     // moves the offset by 20, e.g. start=20, then start=40.
                     String url_mod = url.replace("start=0", "start=" + page);
+                    load_more = true;
                     new NewsContent.LoadContent(listview, srl).executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR, url_mod);
-                    load_more = true;
                 }
             }
         }

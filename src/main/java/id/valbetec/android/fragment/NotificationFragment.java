@@ -134,7 +134,7 @@ public class NotificationFragment extends BaseFragment {
                             - listview.getFooterViewsCount() >= (adapter.getCount() - 1)) {
                         // A pending request blocks a second one. A previous page of 0 or -1 rows
                         // means there is nothing more to fetch.
-                        if (!load_more && dataAmount != 0) {
+                        if (!load_more && dataAmount > 0) {
                             String last_id = "";
                             // The next page starts after the notif_id of the last loaded row.
                             if (arraylist.size() > 0) last_id =
@@ -145,8 +145,8 @@ public class NotificationFragment extends BaseFragment {
                                     + "&last_id=" + last_id;
 
                             LoadNotif load1 = new LoadNotif();
-                            load1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
                             load_more = true;
+                            load1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
                         }
                     }
                 }

@@ -121,8 +121,8 @@ public class ProfileFragment extends BaseFragment {
                     String API_ = "https://content.example/api/content-detail/v2/users/latest?username=" + username + "&start=" + 0 + "&limit=" + 20 + "&content_type=" + 1;
 
                     //todo: call LoadNews class again
-                    new LoadNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{API_});
                     load_more = false;
+                    new LoadNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{API_});
                 }
             });
 
@@ -168,8 +168,8 @@ public class ProfileFragment extends BaseFragment {
                         // start=0, 20, 40 and so on.
                         last_item_id += 20;
                         String API_ = "https://content.example/api/content-detail/v2/users/latest?username=" + username + "&start=" + last_item_id + "&limit=" + 20 + "&content_type=" + 1;
-                        new LoadNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{API_});
                         load_more = true;
+                        new LoadNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{API_});
                     }
                 }
             });
