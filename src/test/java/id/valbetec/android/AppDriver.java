@@ -3,6 +3,7 @@ package id.valbetec.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -45,9 +46,14 @@ public final class AppDriver {
     }
 
     public static ActivityController<MainActivity> launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    public static ActivityController<MainActivity> launch(Intent intent) {
         servers();
         Robolectric.setupContentProvider(InitializationProvider.class, "id.valbetec.android.androidx-startup");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        intent.setClassName("id.valbetec.android", MainActivity.class.getName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         settle();
         return controller;
     }

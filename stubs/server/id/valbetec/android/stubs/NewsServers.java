@@ -40,7 +40,8 @@ public class NewsServers {
     public static final String DATA = "stubs/server/news-data.json";
     private static NewsServers running;
 
-    private final JSONObject data;
+    /** The data the answers are computed from (news-data.json). */
+    public final JSONObject data;
     private final Map<String, JSONObject> users = new HashMap<>();
     private final List<JSONObject> articles = new ArrayList<>();
     private final Map<String, List<String>> chosenCategories = new HashMap<>();

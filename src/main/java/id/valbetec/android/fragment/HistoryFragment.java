@@ -266,6 +266,9 @@ public class HistoryFragment extends BaseFragment {
                     if (dataAmount > 0) {
                         FrameLayout adsPlace = native_ads_layout.findViewById(R.id.adsPlace);
                         gt.loadNativeAds(getActivity(), gt.getCookie("native_ads"), adsPlace);
+                        // Removed first so a refresh doesn't stack a second copy.
+                        if (listview.getHeaderViewsCount() > 0)
+                            listview.removeHeaderView(native_ads_layout);
                         listview.addHeaderView(native_ads_layout, "", false);
                         adapter = new ListViewAdapter(getContext(), arraylist);
                         listview.setAdapter(adapter);

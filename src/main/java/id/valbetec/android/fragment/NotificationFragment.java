@@ -111,6 +111,8 @@ public class NotificationFragment extends BaseFragment {
                             // Refresh reloads the first page. onPostExecute then builds a new
                             // adapter on the filled list and stops the spinner.
                             arraylist = new ArrayList<HashMap<String, String>>();
+                            // A first-page load, also after an empty last page left the flag set.
+                            load_more = false;
 
                             LoadNotif load0 = new LoadNotif();
                             load0.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
@@ -286,6 +288,9 @@ public class NotificationFragment extends BaseFragment {
                         //ad
                         FrameLayout adsPlace = (FrameLayout) native_ads_layout.findViewById(R.id.adsPlace);
                         gt.loadNativeAds(getActivity(), gt.getCookie("native_ads"), adsPlace);
+                        // Removed first so a refresh doesn't stack a second copy.
+                        if (listview.getHeaderViewsCount() > 0)
+                            listview.removeHeaderView(native_ads_layout);
                         listview.addHeaderView(native_ads_layout, "", false);
                         // Pass the results into ListViewAdapter.java
                         adapter = new ListViewAdapter(getContext(), arraylist);
