@@ -161,7 +161,7 @@ public class ReadingTest {
     }
 
     @Test
-    public void newsListFailureFooterRetriesAndAnEmptyAnswerSaysSo() {
+    public void newsListFailureFooterRetries() {
         MainActivity activity = AppDriver.launch().get();
         servers.offline = true;
         TagsFragment tags = new TagsFragment();
@@ -181,16 +181,6 @@ public class ReadingTest {
         tap(footer);
         assertEquals("Timnas menang 2-0 atas Vietnam", rowTitle(list, 0));
 
-        activity.onBackPressed();
-        settle();
-        tap(shown(activity).getView().findViewById(R.id.searchBtn));
-        View search = shown(activity).getView();
-        EditText input = search.findViewById(R.id.searchInput);
-        input.setText("tidak ada judul seperti ini");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        settle();
-        ListView results = search.findViewById(R.id.listview);
-        assertEquals("Belum ada berita.", ((TextView) listFooter(results).findViewById(R.id.content)).getText().toString());
     }
 
     @Test
@@ -216,6 +206,10 @@ public class ReadingTest {
 
     @Test
     public void readerFailurePageRetries() {
+        MainActivity unknown = AppDriver.launch(new Intent().putExtra("content_id", "9999")).get();
+        View unknownPage = shown(unknown).getView().findViewWithTag("item0");
+        assertEquals(View.VISIBLE, unknownPage.findViewById(R.id.load_failed).getVisibility());
+
         MainActivity activity = AppDriver.launch().get();
         servers.offline = true;
         View page = openFirstArticle(activity);
@@ -342,21 +336,27 @@ public class ReadingTest {
         assertFalse(dialog.isShowing());
     }
 
+    private static ListView search(View screen, String keyword) {
+        EditText input = screen.findViewById(R.id.searchInput);
+        input.setText(keyword);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        return screen.findViewById(R.id.listview);
+    }
+
     @Test
-    public void searchListsTheMatchingArticles() {
+    public void searchListsTheMatchingArticlesOrSaysThereAreNone() {
         MainActivity activity = AppDriver.launch().get();
         tap(shown(activity).getView().findViewById(R.id.searchBtn));
         assertTrue(shown(activity) instanceof SearchPostFragment);
-        View search = shown(activity).getView();
-        EditText input = search.findViewById(R.id.searchInput);
-        input.setText("Harga");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        settle();
-        ListView list = search.findViewById(R.id.listview);
+        View screen = shown(activity).getView();
+        ListView list = search(screen, "Harga");
         int rows = list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
         assertTrue(rows >= 3);
         for (int i = 0; i < rows; i++) {
             assertTrue(rowTitle(list, i).toLowerCase().contains("harga"));
         }
+        list = search(screen, "tidak ada judul seperti ini");
+        assertEquals("Belum ada berita.", ((TextView) listFooter(list).findViewById(R.id.content)).getText().toString());
     }
 }

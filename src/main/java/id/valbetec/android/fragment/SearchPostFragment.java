@@ -8,10 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import id.valbetec.android.R;
 import id.valbetec.android.content.NewsContent;
@@ -28,8 +25,7 @@ public class SearchPostFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_search, container, false);
-            final ListView listview = view.findViewById(R.id.listview);
-            final SwipeRefreshLayout refresh = view.findViewById(R.id.refresh);
+            final ViewGroup results = view.findViewById(R.id.main_content);
             final EditText searchInput = view.findViewById(R.id.searchInput);
             searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -40,8 +36,11 @@ public class SearchPostFragment extends BaseFragment {
                     }
                     String url = "https://portal.example/api/search/latest?keyword=" + Uri.encode(keyword)
                             + "&start=0&limit=20";
+                    // Each search gets a new list, so no header or footer of the last one stays.
+                    results.removeAllViews();
+                    View page = getLayoutInflater().inflate(R.layout.news_content, results, true);
                     new NewsContent(getContext(), mFragmentNavigation, SearchPostFragment.this, "search")
-                            .run(url, listview, refresh);
+                            .run(url, page.findViewById(R.id.listview), page.findViewById(R.id.refresh));
                     return true;
                 }
             });
