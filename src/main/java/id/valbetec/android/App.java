@@ -18,8 +18,6 @@ import com.google.android.gms.ads.appopen.AppOpenAd;
  */
 public class App extends Application implements LifecycleObserver {
 
-    private AppOpenAd appOpenAd;
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -31,13 +29,7 @@ public class App extends Application implements LifecycleObserver {
         AppOpenAd.load(this, getString(R.string.app_open_ads_id), new AdRequest.Builder().build(),
                 new AppOpenAd.AppOpenAdLoadCallback() {
                     @Override
-                    public void onAdLoaded(AppOpenAd ad) {
-                        appOpenAd = ad;
-                    }
-
-                    @Override
                     public void onAdFailedToLoad(LoadAdError error) {
-                        appOpenAd = null;
                         Log.i("App", "No app-open ad: " + error.getMessage());
                     }
                 });

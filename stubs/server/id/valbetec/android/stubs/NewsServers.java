@@ -169,13 +169,19 @@ public class NewsServers {
         String[] a = latest.split("\\.");
         String[] b = version.split("\\.");
         for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            int x = i < a.length ? Integer.parseInt(a[i]) : 0;
-            int y = i < b.length ? Integer.parseInt(b[i].replaceAll("\\D.*", "0")) : 0;
+            int x = i < a.length ? number(a[i]) : 0;
+            int y = i < b.length ? number(b[i]) : 0;
             if (x != y) {
                 return x > y;
             }
         }
         return false;
+    }
+
+    /** The leading digits of a version part, e.g. 6 for "6-beta". */
+    private static int number(String part) {
+        String digits = part.replaceAll("\\D.*", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     private JSONObject mainMenus(String user) throws JSONException {

@@ -36,13 +36,9 @@ public class GlobalTask {
     public static InterstitialAd mInterstitialAd;
 
     private final Context context;
-    private final BaseFragment.FragmentNavigation fragmentNavigation;
-    private final FragmentManager fragmentManager;
 
     public GlobalTask(Context context, BaseFragment.FragmentNavigation fragmentNavigation, FragmentManager fragmentManager) {
         this.context = context;
-        this.fragmentNavigation = fragmentNavigation;
-        this.fragmentManager = fragmentManager;
     }
 
     public static String getDomain() {

@@ -23,9 +23,6 @@ public abstract class AppOpenAd {
 
     public abstract static class AppOpenAdLoadCallback {
 
-        public void onAdLoaded(AppOpenAd appOpenAd) {
-        }
-
         public void onAdFailedToLoad(LoadAdError error) {
         }
     }
