@@ -16,6 +16,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import androidx.startup.InitializationProvider;
 
+import com.google.android.material.tabs.TabLayout;
+
 import id.valbetec.android.stubs.NewsServers;
 
 import java.lang.reflect.Field;
@@ -94,6 +96,12 @@ public final class AppDriver {
     /** The fragment shown in MainActivity's container. */
     public static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Selects a tab of the bottom bar, as a user would. */
+    public static void select(MainActivity activity, int tab) {
+        ((TabLayout) activity.findViewById(R.id.bottom_tab_layout)).getTabAt(tab).select();
+        settle();
     }
 
     /** Taps the row (counted without headers) of a list, as a user would. */

@@ -3,6 +3,7 @@ package id.valbetec.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static id.valbetec.android.AppDriver.select;
 import static id.valbetec.android.AppDriver.shown;
 
 import com.google.android.material.tabs.TabLayout;
@@ -23,11 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 1 (start) and job 2 (tabs, back and recreation). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    private static void select(MainActivity activity, int tab) {
-        ((TabLayout) activity.findViewById(R.id.bottom_tab_layout)).getTabAt(tab).select();
-        AppDriver.settle();
-    }
 
     @Test
     public void startsOnTheHomeTabWithThreeBottomTabs() {

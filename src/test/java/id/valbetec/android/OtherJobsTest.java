@@ -3,6 +3,7 @@ package id.valbetec.android;
 import static id.valbetec.android.AppDriver.pullToRefresh;
 import static id.valbetec.android.AppDriver.scrollToEnd;
 import static id.valbetec.android.AppDriver.settle;
+import static id.valbetec.android.AppDriver.select;
 import static id.valbetec.android.AppDriver.shown;
 import static id.valbetec.android.AppDriver.tap;
 import static id.valbetec.android.AppDriver.tapRow;
@@ -87,11 +88,6 @@ public class OtherJobsTest {
     private static String readerTitle(MainActivity activity) {
         View page = shown(activity).getView().findViewWithTag("item0");
         return ((TextView) page.findViewById(R.id.titletv)).getText().toString();
-    }
-
-    private static void select(MainActivity activity, int tab) {
-        ((TabLayout) activity.findViewById(R.id.bottom_tab_layout)).getTabAt(tab).select();
-        settle();
     }
 
     @Test
