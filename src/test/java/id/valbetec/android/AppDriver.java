@@ -104,6 +104,27 @@ public final class AppDriver {
         settle();
     }
 
+    /** The last footer of a list: the progress, failure or empty footer. */
+    public static View footer(ListView list) {
+        return list.getAdapter().getView(list.getCount() - 1, null, list);
+    }
+
+    /** The message of the list's failure or empty footer. */
+    public static String footerText(ListView list) {
+        return ((TextView) footer(list).findViewById(R.id.content)).getText().toString();
+    }
+
+    /** The number of rows of a list, without its headers and footers. */
+    public static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** A value of a list's row (counted without headers). */
+    @SuppressWarnings("unchecked")
+    public static String row(ListView list, int row, String key) {
+        return ((java.util.Map<String, String>) list.getAdapter().getItem(row + list.getHeaderViewsCount())).get(key);
+    }
+
     /** Taps the row (counted without headers) of a list, as a user would. */
     public static void tapRow(ListView list, int row) {
         list.performItemClick(null, row + list.getHeaderViewsCount(), 0);

@@ -1,6 +1,10 @@
 package id.valbetec.android;
 
+import static id.valbetec.android.AppDriver.footer;
+import static id.valbetec.android.AppDriver.footerText;
 import static id.valbetec.android.AppDriver.pullToRefresh;
+import static id.valbetec.android.AppDriver.row;
+import static id.valbetec.android.AppDriver.rows;
 import static id.valbetec.android.AppDriver.scrollToEnd;
 import static id.valbetec.android.AppDriver.settle;
 import static id.valbetec.android.AppDriver.select;
@@ -42,7 +46,6 @@ import id.valbetec.android.stubs.NewsServers;
 import id.valbetec.android.utils.GlobalTask;
 import id.valbetec.android.utils.HttpPostHandler;
 
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -69,20 +72,6 @@ public class OtherJobsTest {
 
     private static GlobalTask cookies(Context context) {
         return new GlobalTask(context, null, null);
-    }
-
-    private static String content(ListView list) {
-        View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
-        return ((TextView) footer.findViewById(R.id.content)).getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static String row(ListView list, int row, String key) {
-        return ((HashMap<String, String>) list.getAdapter().getItem(row + list.getHeaderViewsCount())).get(key);
-    }
-
-    private static int rows(ListView list) {
-        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     private static String readerTitle(MainActivity activity) {
@@ -146,9 +135,9 @@ public class OtherJobsTest {
         servers.offline = true;
         tap(shown(activity).getView().findViewById(R.id.notifBtn));
         ListView list = shown(activity).getView().findViewById(R.id.listview);
-        assertEquals("Telah terjadi kesalahan, klik untuk coba lagi.", content(list));
+        assertEquals("Telah terjadi kesalahan, klik untuk coba lagi.", footerText(list));
         servers.offline = false;
-        tap(list.getAdapter().getView(list.getCount() - 1, null, list));
+        tap(footer(list));
         assertEquals(3, rows(list));
     }
 
@@ -250,10 +239,10 @@ public class OtherJobsTest {
         servers.offline = true;
         tap(shown(activity).getView().findViewById(R.id.historyBtn));
         ListView list = shown(activity).getView().findViewById(R.id.listview);
-        assertEquals("Telah terjadi kesalahan, klik untuk coba lagi.", content(list));
+        assertEquals("Telah terjadi kesalahan, klik untuk coba lagi.", footerText(list));
         servers.offline = false;
-        tap(list.getAdapter().getView(list.getCount() - 1, null, list));
-        assertEquals("Masih kosong. Ayo mulai baca berita sekarang!", content(list));
+        tap(footer(list));
+        assertEquals("Masih kosong. Ayo mulai baca berita sekarang!", footerText(list));
     }
 
     @Test

@@ -1,5 +1,8 @@
 package id.valbetec.android;
 
+import static id.valbetec.android.AppDriver.footer;
+import static id.valbetec.android.AppDriver.footerText;
+import static id.valbetec.android.AppDriver.rows;
 import static id.valbetec.android.AppDriver.scrollToEnd;
 import static id.valbetec.android.AppDriver.settle;
 import static id.valbetec.android.AppDriver.shown;
@@ -43,7 +46,6 @@ import id.valbetec.android.utils.GlobalTask;
 import id.valbetec.android.utils.HttpGetHandler;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -78,14 +80,8 @@ public class ReadingTest {
         return names;
     }
 
-    @SuppressWarnings("unchecked")
     private static String rowTitle(ListView list, int row) {
-        return ((HashMap<String, String>) list.getAdapter().getItem(row + list.getHeaderViewsCount())).get("content_title");
-    }
-
-    private static View listFooter(ListView list) {
-        return list.getAdapter() == null ? null
-                : list.getAdapter().getView(list.getCount() - 1, null, list);
+        return AppDriver.row(list, row, "content_title");
     }
 
     /** Opens the home list's first article and returns the reader's page. */
@@ -133,7 +129,7 @@ public class ReadingTest {
         ListView list = homeList(activity, 0);
         assertEquals(26, list.getAdapter().getCount() - 2);
         for (int row : new int[]{3, 6, 9, 12, 15, 18}) {
-            assertEquals("ads", ((HashMap<?, ?>) list.getAdapter().getItem(row + 1)).get("ctype"));
+            assertEquals("ads", AppDriver.row(list, row, "ctype"));
         }
         scrollToEnd(list);
         scrollToEnd(list);
@@ -144,16 +140,16 @@ public class ReadingTest {
 
         AppDriver.pullToRefresh(list);
         assertEquals(1, list.getHeaderViewsCount());
-        assertEquals(26, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        assertEquals(26, rows(list));
     }
 
     @Test
     public void newsListKeepsOnlyOfficialArticlesWithAnImage() {
         MainActivity activity = AppDriver.launch().get();
         ListView list = homeList(activity, 1);
-        int rows = list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-        assertEquals(9, rows);
-        for (int i = 0; i < rows; i++) {
+        int count = rows(list);
+        assertEquals(9, count);
+        for (int i = 0; i < count; i++) {
             assertFalse(rowTitle(list, i).startsWith("Ekspor batu bara"));
             assertFalse(rowTitle(list, i).startsWith("IHSG"));
             assertFalse(rowTitle(list, i).startsWith("Harga BBM"));
@@ -173,9 +169,8 @@ public class ReadingTest {
         activity.pushFragment(tags);
         settle();
         ListView list = tags.getView().findViewById(R.id.listview);
-        View footer = listFooter(list);
-        assertEquals("Telah terjadi kesalahan, klik untuk coba lagi.",
-                ((TextView) footer.findViewById(R.id.content)).getText().toString());
+        View footer = footer(list);
+        assertEquals("Telah terjadi kesalahan, klik untuk coba lagi.", footerText(list));
 
         servers.offline = false;
         tap(footer);
@@ -351,12 +346,12 @@ public class ReadingTest {
         assertTrue(shown(activity) instanceof SearchPostFragment);
         View screen = shown(activity).getView();
         ListView list = search(screen, "Harga");
-        int rows = list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-        assertTrue(rows >= 3);
-        for (int i = 0; i < rows; i++) {
+        int count = rows(list);
+        assertTrue(count >= 3);
+        for (int i = 0; i < count; i++) {
             assertTrue(rowTitle(list, i).toLowerCase().contains("harga"));
         }
         list = search(screen, "tidak ada judul seperti ini");
-        assertEquals("Belum ada berita.", ((TextView) listFooter(list).findViewById(R.id.content)).getText().toString());
+        assertEquals("Belum ada berita.", footerText(list));
     }
 }
