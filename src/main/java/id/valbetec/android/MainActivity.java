@@ -118,8 +118,11 @@ public class MainActivity extends FragmentActivity implements BaseFragment.Fragm
                 MainActivity.updateTabSelection(tab.getPosition());
             }
         });
-        // Extras on the launch intent can open an article straight away.
-        openIntent(getIntent());
+        // Extras on the launch intent can open an article straight away. A recreated activity
+        // already has that article in the stack it restores.
+        if (savedInstanceState == null) {
+            openIntent(getIntent());
+        }
     }
 
     private void initTab() {

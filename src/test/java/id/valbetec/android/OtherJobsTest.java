@@ -41,6 +41,7 @@ import id.valbetec.android.fragment.HomeFragment;
 import id.valbetec.android.fragment.News;
 import id.valbetec.android.fragment.NotificationFragment;
 import id.valbetec.android.fragment.SettingFragment;
+import id.valbetec.android.fragment.VideoContentFragment;
 import id.valbetec.android.fragment.VideosFragment;
 import id.valbetec.android.stubs.NewsServers;
 import id.valbetec.android.utils.GlobalTask;
@@ -181,6 +182,7 @@ public class OtherJobsTest {
         ListView first = ((ViewPager) trending.findViewById(R.id.viewpager)).findViewWithTag("listview0").findViewById(R.id.listview);
         assertTrue(servers.requests.contains("portal.example/api/tag/tag/latest?topic=harga-beras&start=0&limit=20"));
         assertTrue(rows(first) > 0);
+        trending.findViewById(R.id.homeBtn).performClick();
         tap(trending.findViewById(R.id.homeBtn));
         assertEquals(count, tabs.getTabCount());
     }
@@ -267,12 +269,14 @@ public class OtherJobsTest {
         assertEquals(1, description.getMaxLines());
 
         long loads = servers.requests.stream().filter(r -> r.contains("vidio_lucu")).count();
+        videos.findViewById(R.id.refreshBtn).performClick();
         tap(videos.findViewById(R.id.refreshBtn));
-        assertEquals(loads + 1, servers.requests.stream().filter(r -> r.contains("vidio_lucu")).count());
+        assertEquals(loads + 2, servers.requests.stream().filter(r -> r.contains("vidio_lucu")).count());
         assertEquals(3, pager.getAdapter().getItemCount());
 
         activity.onBackPressed();
         settle();
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof VideoContentFragment));
         tap(shown(activity).getView().findViewById(R.id.videosBtn));
         assertEquals(View.GONE, shown(activity).getView().findViewById(R.id.swipeUpInstructionImgHolder).getVisibility());
     }

@@ -45,8 +45,11 @@ import id.valbetec.android.stubs.NewsServers;
 import id.valbetec.android.utils.GlobalTask;
 import id.valbetec.android.utils.HttpGetHandler;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -91,6 +94,11 @@ public class ReadingTest {
         return news.getView().findViewWithTag("item0");
     }
 
+    private static String rowTime(ListView list, int row) {
+        View item = list.getAdapter().getView(row + list.getHeaderViewsCount(), null, list);
+        return ((TextView) item.findViewById(R.id.time)).getText().toString();
+    }
+
     private String user(MainActivity activity) {
         return new GlobalTask(activity, null, null).getCookie("unique_id");
     }
@@ -102,6 +110,7 @@ public class ReadingTest {
         assertEquals(List.of("Nasional", "Ekonomi", "Olahraga"), tabNames(home));
         assertEquals("Banjir rendam permukiman di Bekasi", rowTitle(homeList(activity, 0), 0));
         assertEquals("Rupiah menguat terhadap dolar", rowTitle(homeList(activity, 1), 0));
+        home.findViewById(R.id.homeBtn).performClick();
         tap(home.findViewById(R.id.homeBtn));
         assertEquals(List.of("Nasional", "Ekonomi", "Olahraga"), tabNames(home));
     }
@@ -131,6 +140,8 @@ public class ReadingTest {
         for (int row : new int[]{3, 6, 9, 12, 15, 18}) {
             assertEquals("ads", AppDriver.row(list, row, "ctype"));
         }
+        tapRow(list, 3);
+        assertTrue(shown(activity) instanceof HomeFragment);
         scrollToEnd(list);
         scrollToEnd(list);
         assertTrue(servers.requests.contains("portal.example/api/tag/category/latest?topic=nasional&start=20&limit=20"));
@@ -197,6 +208,58 @@ public class ReadingTest {
 
         tap(page.getRootView().findViewById(R.id.closeBtn));
         assertTrue(shown(activity) instanceof HomeFragment);
+    }
+
+    @Test
+    public void aNoonArticleShowsItsAgeInTheListsAndTheReader() throws Exception {
+        long hour = 3600000L;
+        long now = System.currentTimeMillis();
+        // In the noon hour (UTC), and a whole number of hours and a half ago.
+        long noon = now / (24 * hour) * (24 * hour) + 12 * hour + (now + hour / 2) % hour;
+        if (noon > now - hour / 2) {
+            noon -= 24 * hour;
+        }
+        String age = (now - noon) / hour > 0 ? (now - noon) / hour + " jam" : "30 menit";
+        String date = Instant.ofEpochSecond(noon / 1000).toString().replace("Z", "+00:00");
+        JSONObject article = servers.byId("1001");
+        JSONObject notified = servers.byId("1040");
+        String[] was = {article.getString("content_date"), notified.getString("content_date")};
+        article.put("content_date", date);
+        notified.put("content_date", date);
+        try {
+            MainActivity activity = AppDriver.launch().get();
+            tap(shown(activity).getView().findViewById(R.id.notifBtn));
+            assertEquals("\u2022" + age, rowTime(shown(activity).getView().findViewById(R.id.listview), 0));
+            activity.onBackPressed();
+            settle();
+            assertEquals("\u2022" + age, rowTime(homeList(activity, 0), 0));
+            View page = openFirstArticle(activity);
+            assertEquals("\u2022 Dipublikasikan " + age + " yang lalu", ((TextView) page.findViewById(R.id.time)).getText().toString());
+            tap(page.findViewById(R.id.profileHolder));
+            assertEquals("\u2022" + age, rowTime(shown(activity).getView().findViewById(R.id.listview), 0));
+            AppDriver.select(activity, 2);
+            tap(shown(activity).getView().findViewById(R.id.historyBtn));
+            assertEquals("\u2022" + age, rowTime(shown(activity).getView().findViewById(R.id.listview), 0));
+        } finally {
+            article.put("content_date", was[0]);
+            notified.put("content_date", was[1]);
+        }
+    }
+
+    @Test
+    public void anArticleWithoutADateShowsWithoutAnAge() throws Exception {
+        JSONObject article = servers.byId("1001");
+        String was = article.getString("content_date");
+        article.put("content_date", "");
+        try {
+            MainActivity activity = AppDriver.launch().get();
+            assertEquals("", rowTime(homeList(activity, 0), 0));
+            View page = openFirstArticle(activity);
+            assertEquals("Banjir rendam permukiman di Bekasi", ((TextView) page.findViewById(R.id.titletv)).getText().toString());
+            assertEquals("", ((TextView) page.findViewById(R.id.time)).getText().toString());
+        } finally {
+            article.put("content_date", was);
+        }
     }
 
     @Test
@@ -299,6 +362,16 @@ public class ReadingTest {
         tapRow(list, 1);
         View second = shown(activity).getView().findViewWithTag("item1");
         assertEquals(rowTitle(list, 1), ((TextView) second.findViewById(R.id.titletv)).getText().toString());
+    }
+
+    @Test
+    public void authorWithNoListedArticleShowsTheProfileHeader() {
+        MainActivity activity = AppDriver.launch(new Intent().putExtra("content_id", "1031")).get();
+        tap(shown(activity).getView().findViewWithTag("item0").findViewById(R.id.profileHolder));
+        ListView list = shown(activity).getView().findViewById(R.id.listview);
+        assertTrue(texts(list).contains("Penulis Bebas"));
+        assertTrue(texts(list).contains("2 Artikel"));
+        assertEquals(0, rows(list));
     }
 
     @Test

@@ -335,7 +335,8 @@ public class NewsServers {
         return new JSONObject().put("values", values);
     }
 
-    private JSONObject byId(String id) {
+    /** The article with this content_id, as the servers answer it, or null. */
+    public JSONObject byId(String id) {
         for (JSONObject a : articles) {
             if (a.optString("content_id").equals(id)) {
                 return a;

@@ -38,7 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.concurrent.TimeUnit;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,7 +110,8 @@ public class NewsContent {
                 // The ads header occupies row 0, so list positions are shifted to index into
                 // arraylist.
                 position = position - listview.getHeaderViewsCount();
-                if (position >= 0) {
+                // Ad rows carry no article, so they open nothing.
+                if (position >= 0 && !arraylist.get(position).get("ctype").equals("ads")) {
                     Bundle bundle = new Bundle();
                     ArrayList<HashMap<String, String>> x = new ArrayList<>();
                     HashMap<String, String> ss = new HashMap<String, String>();
@@ -240,20 +241,21 @@ public class NewsContent {
                 title.setText(Html.fromHtml(resultp.get("content_title")));
                 TimeAgo objTimeAgo = new TimeAgo();
                 // The ISO "T" separator and "+00:00" suffix are stripped so the value matches the
-                // pattern below.
+                // pattern below, which reads it as the UTC time it is.
                 String time_sql = resultp.get("content_date").replace("T", " ").replace("+00:00", "");
-                DateFormat formatter = new SimpleDateFormat("yyy-MM-dd hh:mm:ss");
+                DateFormat formatter = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
+                formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date date = null;
                 try {
                     date = formatter.parse(time_sql);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                Timestamp time_stamp = new Timestamp(date.getTime());
-                // Shifts the parsed time by 8 hours (28,800,000 ms) before computing the relative
-                // label.
-                Date valid_until = new Date(time_stamp.getTime() + TimeUnit.HOURS.toMillis(8));
-                time.setText("\u2022" + objTimeAgo.timeAgo(valid_until));
+                // A post without a readable date shows no age.
+                if (date != null) {
+                    Timestamp time_stamp = new Timestamp(date.getTime());
+                    time.setText("\u2022" + objTimeAgo.timeAgo(time_stamp));
+                }
             }
 
             return convertView;
@@ -264,6 +266,9 @@ public class NewsContent {
     private class LoadContent extends AsyncTask<String, String, String> {
         ListView listview;
         SwipeRefreshLayout srl;
+        // This task's rows, handed to the list in onPostExecute, so the rows on screen are never
+        // changed off the main thread.
+        ArrayList<HashMap<String, String>> rows, rows_;
         public LoadContent(ListView listview, SwipeRefreshLayout srl) {
             this.listview = listview;
             this.srl = srl;
@@ -282,8 +287,10 @@ public class NewsContent {
                     listview.removeFooterView(mProgressBarFooter);
                 }
                 if (dataAmount > 0) {
-                    // A first page resets the list, while a load-more result only appends to the
-                    // list the adapter already holds.
+                    arraylist = rows;
+                    arraylist_ = rows_;
+                    // A first page gets a new adapter, while a load-more result is handed to the
+                    // adapter that shows the earlier pages.
                     if (!load_more) {
                         FrameLayout layout = (FrameLayout) native_ads_layout.findViewById(R.id.adsPlace);
                         gt.loadNativeAds(mFragment.getActivity()
@@ -299,7 +306,10 @@ public class NewsContent {
                         // The adapter is set after the header is added so the list is built with
                         // the header present.
                         listview.setAdapter(adapter);
+                        // A retry after a failed first load turns pull-to-refresh back on.
+                        srl.setEnabled(true);
                     } else {
+                        adapter.data = arraylist;
                         adapter.notifyDataSetChanged();
                         // This is cleared only on a non-empty page, so after an empty or failed
                         // load-more the flag stays set and paging stops until a refresh.
@@ -347,12 +357,16 @@ public class NewsContent {
 
         @Override
         protected String doInBackground(String... params) {
-            // A first-page load starts new lists and resets the offset. The adapter keeps showing
-            // the old list until onPostExecute swaps it in.
+            // A first-page load starts new lists and resets the offset, and a load-more starts from
+            // copies of the rows shown. The adapter keeps showing the old list until onPostExecute
+            // swaps this one in.
             if (!load_more) {
-                arraylist = new ArrayList<>();
-                arraylist_ = new ArrayList<>();
+                rows = new ArrayList<>();
+                rows_ = new ArrayList<>();
                 page = 0;
+            } else {
+                rows = new ArrayList<>(arraylist);
+                rows_ = new ArrayList<>(arraylist_);
             }
             url = params[0];
             HttpGetHandler sh = new HttpGetHandler();
@@ -377,7 +391,7 @@ public class NewsContent {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         String img1 = jsonObject.optString("content_image");
                         // A missing "user" or "user_category" throws, which aborts the whole page
-                        // with "-1" while rows already added stay in the lists.
+                        // with "-1", and no row of it is shown.
                         String uname = jsonObject.getJSONObject("user").optString("username");
                         String userCatLabel = (jsonObject.getJSONObject("user")
                                 .getJSONObject("user_category")
@@ -400,23 +414,23 @@ public class NewsContent {
                                 map.put("avatar", jsonObject.getJSONObject("user").optString("image_user"));
                                 map.put("username", uname);
                                 // Set the JSON Objects into the array
-                                arraylist.add(map);
-                                arraylist_.add(map);
+                                rows.add(map);
+                                rows_.add(map);
                             }
                         }
                     }
-                    if (!load_more && arraylist.size() > 18) {
+                    if (!load_more && rows.size() > 18) {
                         HashMap<String, String> map = new HashMap<>();
                         map.put("ctype", "ads");
                         // Inserting in ascending order shifts each later row, so ads end up at
                         // rows 3, 6, 9, 12, 15 and 18 with two posts between them. The size guard
                         // keeps index 18 in range, and all six rows share one map.
-                        arraylist.add(3, map);
-                        arraylist.add(6, map);
-                        arraylist.add(9, map);
-                        arraylist.add(12, map);
-                        arraylist.add(15, map);
-                        arraylist.add(18, map);
+                        rows.add(3, map);
+                        rows.add(6, map);
+                        rows.add(9, map);
+                        rows.add(12, map);
+                        rows.add(15, map);
+                        rows.add(18, map);
                     }
                     // This is the raw length of "values", not the number of rows kept, so a page
                     // whose items are all filtered out still counts as data and keeps paging

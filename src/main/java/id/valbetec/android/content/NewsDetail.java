@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -44,6 +45,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -326,6 +328,10 @@ public class NewsDetail {
 
         @Override
         protected void onPostExecute(String s) {
+            // Glide refuses a destroyed activity, and nothing is left to show the article in.
+            if (mActivity.isDestroyed()) {
+                return;
+            }
             loader.setVisibility(View.GONE);
 
             // A non-empty list means the background parse succeeded. Otherwise the retry page is
@@ -345,12 +351,13 @@ public class NewsDetail {
                 // date formating
                 String dateString = main_arraylist.get(0).get("content_date");
                 // The "T" separator and a "+00:00" suffix are removed so the text fits the pattern
-                // below. Any other offset stays in the string and parsing fails.
+                // below, which reads it as the UTC time it is. Any other offset is ignored.
                 dateString = dateString.replace("T", " ");
                 dateString = dateString.replace("+00:00", "");
 
                 Date date = null;
-                SimpleDateFormat formatter = new SimpleDateFormat("yyy-MM-dd hh:mm:ss");
+                SimpleDateFormat formatter = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
+                formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                 try {
                     date = formatter.parse(dateString);
 
@@ -359,10 +366,11 @@ public class NewsDetail {
                 }
 
                 TimeAgo time = new TimeAgo();
-                Timestamp timestamps = new Timestamp( date.getTime());
-                // shift by 8 hours
-                Date homeStamp = new Date(timestamps.getTime()+28800000L);
-                timetv.setText("\u2022 Dipublikasikan "+time.timeAgo(homeStamp)+" yang lalu");
+                // An article without a readable date shows no age.
+                if (date != null) {
+                    Timestamp timestamps = new Timestamp( date.getTime());
+                    timetv.setText("\u2022 Dipublikasikan "+time.timeAgo(timestamps)+" yang lalu");
+                }
 
                 // HtmlHttpImageGetter fetches inline images for the HTML. The movement method is
                 // what makes link spans respond to taps, and those taps reach the listener set in
@@ -506,7 +514,7 @@ public class NewsDetail {
                 String avatar = main_arraylist.get(0).get("avatar");
                 String username = main_arraylist.get(0).get("username");
 
-                hit_parameter = "read_news=&unique_id="+gt.getCookie("unique_id")+"&content_id="+content_id+"&category_name="+category_name+"&category_id="+category_id+"&content_title="+content_title+"&content_date="+content_date+"&content_image="+content_image+"&fullname="+fullname+"&avatar="+avatar+"&username="+username;
+                hit_parameter = "read_news=&unique_id="+Uri.encode(gt.getCookie("unique_id"))+"&content_id="+Uri.encode(content_id)+"&category_name="+Uri.encode(category_name)+"&category_id="+Uri.encode(category_id)+"&content_title="+Uri.encode(content_title)+"&content_date="+Uri.encode(content_date)+"&content_image="+Uri.encode(content_image)+"&fullname="+Uri.encode(fullname)+"&avatar="+Uri.encode(avatar)+"&username="+Uri.encode(username);
 
                 gt.post_request(hit_parameter);
 

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -89,6 +90,8 @@ public class HistoryFragment extends BaseFragment {
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
+                    // A first-page load, also while a load-more is still on its way.
+                    load_more = false;
                     new LoadNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
                 }
             });
@@ -176,6 +179,10 @@ public class HistoryFragment extends BaseFragment {
      */
     private class LoadNews extends AsyncTask<String, String, String> {
 
+        // This task's rows, handed to the list in onPostExecute, so the rows on screen are never
+        // changed off the main thread.
+        private ArrayList<HashMap<String, String>> rows;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -188,12 +195,13 @@ public class HistoryFragment extends BaseFragment {
         @Override
         protected String doInBackground(String... p) {
 
-            // A fresh load replaces the list instead of clearing it, because the current adapter
-            // still holds the old list until onPostExecute builds a new adapter. A load-more
-            // appends to the list the adapter already shows, so notifyDataSetChanged is enough
-            // there.
+            // A fresh load starts a new list, because the current adapter still holds the old list
+            // until onPostExecute builds a new adapter. A load-more appends to a copy of the rows
+            // shown, which onPostExecute hands to the adapter.
             if (!load_more) {
-                arraylist = new ArrayList<>();
+                rows = new ArrayList<>();
+            } else {
+                rows = new ArrayList<>(arraylist);
             }
 
             HttpGetHandler sh = new HttpGetHandler();
@@ -237,7 +245,7 @@ public class HistoryFragment extends BaseFragment {
                         map.put("fullname", hisJsonObject.optString("fullname"));
                         map.put("avatar", hisJsonObject.optString("avatar"));
                         map.put("username", hisJsonObject.optString("username"));
-                        arraylist.add(map);
+                        rows.add(map);
                     }
 
                     // The result is the item count of this page. "0" means an empty data array.
@@ -261,6 +269,9 @@ public class HistoryFragment extends BaseFragment {
                     // With nothing more to show, the spinner footer is removed. onPreExecute puts
                     // it back on the next request.
                     listview.removeFooterView(mProgressBarFooter);
+                }
+                if (dataAmount > 0) {
+                    arraylist = rows;
                 }
                 if (!load_more) {
                     if (dataAmount > 0) {
@@ -307,6 +318,7 @@ public class HistoryFragment extends BaseFragment {
                         }
                     }
                 } else {
+                    adapter.data = arraylist;
                     adapter.notifyDataSetChanged();
                     load_more = false;
                 }
@@ -371,8 +383,9 @@ public class HistoryFragment extends BaseFragment {
                 protected void setResource(Bitmap resource) {
                     // The avatar bitmap is wrapped so it is drawn as a circle rather than the
                     // square Glide delivers.
+                    // The view's own context: the image may arrive after the screen is closed.
                     RoundedBitmapDrawable circularBitmapDrawable =
-                            RoundedBitmapDrawableFactory.create(getContext().getResources(), resource);
+                            RoundedBitmapDrawableFactory.create(avatartv.getContext().getResources(), resource);
                     circularBitmapDrawable.setCircular(true);
                     avatartv.setImageDrawable(circularBitmapDrawable);
                 }
@@ -389,18 +402,21 @@ public class HistoryFragment extends BaseFragment {
             // matches the pattern below.
             time = time.replace("T", " ");
             time = time.replace("+00:00", "");
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyy-MM-dd hh:mm:ss");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
+            // The date is in UTC.
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = null;
             try {
                 date = dateFormat.parse(time);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            final Timestamp stamp = new Timestamp(date.getTime());
-            // 28800 * 1000 = 28,800,000 ms, which is 8 hours. This is added to the parsed time
-            // before it is turned into relative text.
-            time = "•" + timeAgo.timeAgo(new Date(stamp.getTime() + (28800 *1000)));
-            news_date.setText(time);
+            // A row without a readable date shows no age.
+            if (date != null) {
+                final Timestamp stamp = new Timestamp(date.getTime());
+                time = "•" + timeAgo.timeAgo(stamp);
+                news_date.setText(time);
+            }
             username.setText(resultp.get("fullname"));
 
             return itemView;

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -100,8 +101,8 @@ public class HomeFragment extends BaseFragment {
             homeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Clears the pager and tabs before reloading. Without this, the new tabs would
-                    // be appended to the old ones.
+                    // Clears the pager and tabs before reloading, so the old menus go while the
+                    // new ones load.
                     pager.setCurrentItem(0);
                     pager.setAdapter(null);
                     tabs.removeAllTabs();
@@ -181,9 +182,9 @@ public class HomeFragment extends BaseFragment {
                 if(selectedCategories.size() > 0) {
                     dialog.dismiss();
                     JSONArray out = new JSONArray(selectedCategories);
-                    // Checked names go out as a JSON array. For example, chips "A" and "B" give
-                    // save_category=["A","B"]&unique_id=... .
-                    new saveCategory().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "save_category=" + out.toString() + "&unique_id=" + gt.getCookie("unique_id"));
+                    // Checked names go out as a form-encoded JSON array. For example, chips "A"
+                    // and "B" give save_category=%5B%22A%22%2C%22B%22%5D&unique_id=... .
+                    new saveCategory().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "save_category=" + Uri.encode(out.toString()) + "&unique_id=" + gt.getCookie("unique_id"));
                 }else {
                     Toast.makeText(getContext(), "Pilih minimal satu kategori", Toast.LENGTH_SHORT).show();
                 }
@@ -205,8 +206,8 @@ public class HomeFragment extends BaseFragment {
 
     /**
      * Posts the chosen categories. On "success" the app is reopened through gt.reopenApp("main").
-     * Any other status shows a toast. An empty or unparsable reply only closes the progress
-     * dialog.
+     * Any other status, and an unparsable reply, shows a toast. An empty reply only closes the
+     * progress dialog.
      */
     private class saveCategory extends AsyncTask<String, String, String > {
         @Override
@@ -241,6 +242,7 @@ public class HomeFragment extends BaseFragment {
 
                 }catch (JSONException e){
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "Gagal menyimpan kategori.", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -251,6 +253,10 @@ public class HomeFragment extends BaseFragment {
      * string, and "0" means nothing could be shown.
      */
     private class LoadMenus extends AsyncTask<String, String, String> {
+
+        // This load's lists, handed to the fragment in onPostExecute, so a load running beside it
+        // can't mix its entries into them.
+        private ArrayList<HashMap<String, String>> menus, categories;
 
         @Override
         protected void onPreExecute() {
@@ -266,10 +272,10 @@ public class HomeFragment extends BaseFragment {
         protected String doInBackground(String... arg0) {
 
             String response="";
-            // Fresh lists are assigned instead of clearing the old ones. An adapter set by an
+            // Fresh lists are made instead of clearing the old ones. An adapter set by an
             // earlier load keeps its own list untouched while this runs.
-            category_list = new ArrayList<>();
-            arraylist = new ArrayList<>();
+            categories = new ArrayList<>();
+            menus = new ArrayList<>();
             HttpGetHandler sh = new HttpGetHandler();
             // Making a request to url and getting response
             JSONObject jsonObj = sh.makeServiceCall(arg0[0]);
@@ -304,7 +310,7 @@ public class HomeFragment extends BaseFragment {
                         map.put("link", obj.optString("link"));
 
                         // Set the JSON Objects into the array
-                        arraylist.add(map);
+                        menus.add(map);
                     }
 
                     for (int i = 0; i < all_categories.length(); i++) {
@@ -316,7 +322,7 @@ public class HomeFragment extends BaseFragment {
                         map.put("is_checked", obj.optString("is_checked"));
 
                         // Set the JSON Objects into the array
-                        category_list.add(map);
+                        categories.add(map);
                     }
                     // An empty "data" array also yields "0", which is reported the same way as a
                     // lost connection.
@@ -334,6 +340,8 @@ public class HomeFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(String result) {
+            arraylist = menus;
+            category_list = categories;
             // Views are only touched while gt.isFragmentUIActive reports this fragment. Otherwise
             // the lists are filled but nothing is shown.
             if(gt.isFragmentUIActive(HomeFragment.this)) {
@@ -341,6 +349,8 @@ public class HomeFragment extends BaseFragment {
                 if (!result.equals("0")) {
                     menusHolder.setVisibility(View.VISIBLE);
                     topShadow.setVisibility(View.VISIBLE);
+                    // A load that finished just before this one may have added its tabs already.
+                    tabs.removeAllTabs();
                     for (int i = 0; i < arraylist.size(); i++) {
                         tabs.addTab(tabs.newTab().setText(arraylist.get(i).get("name")));
                     }
@@ -356,7 +366,9 @@ public class HomeFragment extends BaseFragment {
                     CustomPagerAdapter mCustomPagerAdapter = new CustomPagerAdapter(getContext(), arraylist);
                     pager.setAdapter(mCustomPagerAdapter);
                     // Links the two controls both ways: swiping moves the selected tab, and
-                    // tapping a tab moves the pager.
+                    // tapping a tab moves the pager. The links of an earlier load go first.
+                    pager.clearOnPageChangeListeners();
+                    tabs.clearOnTabSelectedListeners();
                     pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
                     tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                         @Override

@@ -29,7 +29,8 @@ public class News extends BaseFragment {
     private ViewPager pager;
     private ArrayList<HashMap<String, String>> arraylist;
     /**
-     * Static so closeFragment can pop this screen without holding an instance.
+     * Static so closeFragment can pop this screen without holding an instance. It is the activity
+     * of the newest reader, and null once that reader is gone.
      */
     public static Activity mActivity;
 
@@ -95,7 +96,18 @@ public class News extends BaseFragment {
     }
 
     public static void closeFragment() {
-        mActivity.onBackPressed();
+        if (mActivity != null) {
+            mActivity.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The newest reader lets its activity go when it goes, so no closed screen keeps it.
+        if (mActivity == getActivity()) {
+            mActivity = null;
+        }
     }
 
     public class CustomPagerAdapter extends PagerAdapter {

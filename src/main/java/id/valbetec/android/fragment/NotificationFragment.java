@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -138,9 +139,9 @@ public class NotificationFragment extends BaseFragment {
                         // means there is nothing more to fetch.
                         if (!load_more && dataAmount > 0) {
                             String last_id = "";
-                            // The next page starts after the notif_id of the last loaded row.
-                            if (arraylist.size() > 0) last_id =
-                                    arraylist.get(arraylist.size() - 1).get("notif_id");
+                            // The next page starts after the notif_id of the last row shown.
+                            if (adapter.data.size() > 0) last_id =
+                                    adapter.data.get(adapter.data.size() - 1).get("notif_id");
 
                             String url = GlobalTask.getDomain() + "get_request.php?notification=&"
                                     + "unique_id=" + gt.getCookie("unique_id")
@@ -158,20 +159,20 @@ public class NotificationFragment extends BaseFragment {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View itemView,
                                         int position, long id) {
-                    // List positions include the ad header, so it is subtracted to index
-                    // arraylist.
+                    // List positions include the ad header, so it is subtracted to index the
+                    // rows shown, which a refresh on its way doesn't change.
                     position = position - listview.getHeaderViewsCount();
                     if (position >= 0) {
                         Bundle bundle = new Bundle();
                         ArrayList<HashMap<String, String>> arLi = new ArrayList<HashMap<String, String>>();
 
                         HashMap<String, String> map = new HashMap<String, String>();
-                        map.put("content_id", arraylist.get(position).get("content_id"));
-                        map.put("category_name", arraylist.get(position).get("category_name"));
-                        map.put("category_id", arraylist.get(position).get("category_id"));
-                        map.put("content_title", arraylist.get(position).get("content_title"));
-                        map.put("content_date", arraylist.get(position).get("content_date"));
-                        map.put("content_image", arraylist.get(position).get("content_image"));
+                        map.put("content_id", adapter.data.get(position).get("content_id"));
+                        map.put("category_name", adapter.data.get(position).get("category_name"));
+                        map.put("category_id", adapter.data.get(position).get("category_id"));
+                        map.put("content_title", adapter.data.get(position).get("content_title"));
+                        map.put("content_date", adapter.data.get(position).get("content_date"));
+                        map.put("content_image", adapter.data.get(position).get("content_image"));
 
                         // News gets a one-item list with position "0", so it opens exactly this
                         // notification.
@@ -208,11 +209,18 @@ public class NotificationFragment extends BaseFragment {
      * response.
      */
     private class LoadNotif extends AsyncTask<String, String, String> {
+        // This task's rows, handed to the list in onPostExecute, so the rows on screen are never
+        // changed off the main thread.
+        private ArrayList<HashMap<String, String>> rows;
+
         @Override
         protected String doInBackground(String... urls) {
-            // A first-page load starts a fresh list. A load-more appends to the current one.
+            // A first-page load starts a fresh list. A load-more appends to a copy of the rows
+            // shown.
             if (!load_more) {
-                arraylist = new ArrayList<HashMap<String, String>>();
+                rows = new ArrayList<HashMap<String, String>>();
+            } else {
+                rows = new ArrayList<HashMap<String, String>>(adapter.data);
             }
 
             HttpGetHandler sh = new HttpGetHandler();
@@ -260,7 +268,7 @@ public class NotificationFragment extends BaseFragment {
                         map.put("username", c.optString("username"));
 
                         // Add the row
-                        arraylist.add(map);
+                        rows.add(map);
                     }
 
                     query_num = String.valueOf(jsonArray.length());
@@ -282,8 +290,9 @@ public class NotificationFragment extends BaseFragment {
                 if (dataAmount <= 0)
                     listview.removeFooterView(mProgressBarFooter);
                 if (dataAmount > 0) {
-                    // A first-page load replaced arraylist in doInBackground, so a new adapter is
-                    // built on it. The old adapter still holds the previous list.
+                    arraylist = rows;
+                    // A first-page load gets a new adapter built on its list. The old adapter
+                    // still holds the previous list.
                     if (!load_more) {
                         //ad
                         FrameLayout adsPlace = (FrameLayout) native_ads_layout.findViewById(R.id.adsPlace);
@@ -297,6 +306,7 @@ public class NotificationFragment extends BaseFragment {
                         listview.setAdapter(adapter);
                     } else {
                         // if load more data off scroll
+                        adapter.data = arraylist;
                         adapter.notifyDataSetChanged();
                         load_more = false;
                     }
@@ -351,7 +361,8 @@ public class NotificationFragment extends BaseFragment {
         HashMap<String, String> resultp = new HashMap<String, String>();
 
         /**
-         * Keeps the list by reference, so rows appended to it appear after notifyDataSetChanged.
+         * Keeps the list by reference; a load-more hands it the longer list before
+         * notifyDataSetChanged.
          */
         public ListViewAdapter(Context context,
                                ArrayList<HashMap<String, String>> arraylist) {
@@ -397,8 +408,10 @@ public class NotificationFragment extends BaseFragment {
                         @Override
                         protected void setResource(Bitmap resource) {
 
+                            // The view's own context: the image may arrive after the screen is
+                            // closed.
                             RoundedBitmapDrawable circularBitmapDrawable =
-                                    RoundedBitmapDrawableFactory.create(NotificationFragment.this.getContext().getResources(), resource);
+                                    RoundedBitmapDrawableFactory.create(avatartv.getContext().getResources(), resource);
                             circularBitmapDrawable.setCircular(true);
                             avatartv.setImageDrawable(circularBitmapDrawable);
                         }
@@ -424,18 +437,20 @@ public class NotificationFragment extends BaseFragment {
             news_date = news_date.replace("T", " ");
             news_date = news_date.replace("+00:00", "");
             Date dateld = null;
-            SimpleDateFormat formatter = new SimpleDateFormat("yyy-MM-dd hh:mm:ss");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
+            // The date is in UTC.
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 dateld = formatter.parse(news_date);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            Timestamp tsLong = new Timestamp(dateld.getTime());
-            // Adds 8 * 3,600,000 ms = 28,800,000 ms, eight hours, before the relative time is
-            // computed.
-            tsLong = new Timestamp(tsLong.getTime() + (8 * 3600000L));
-            // The text is prefixed with a bullet character.
-            time.setText("\u2022"+timeAgo.timeAgo(new Date(tsLong.getTime())));
+            // A row without a readable date shows no age.
+            if (dateld != null) {
+                Timestamp tsLong = new Timestamp(dateld.getTime());
+                // The text is prefixed with a bullet character.
+                time.setText("\u2022"+timeAgo.timeAgo(new Date(tsLong.getTime())));
+            }
 
             return itemView;
         }

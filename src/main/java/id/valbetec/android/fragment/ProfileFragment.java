@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -242,8 +243,10 @@ public class ProfileFragment extends BaseFragment {
                     .into(new BitmapImageViewTarget(avatartv) {
                         @Override
                         protected void setResource(Bitmap resource) {
+                            // The view's own context: the image may arrive after the screen is
+                            // closed.
                             RoundedBitmapDrawable circularBitmapDrawable =
-                                    RoundedBitmapDrawableFactory.create(getContext().getResources(), resource);
+                                    RoundedBitmapDrawableFactory.create(avatartv.getContext().getResources(), resource);
                             circularBitmapDrawable.setCircular(true);
                             avatartv.setImageDrawable(circularBitmapDrawable);
                         }
@@ -262,17 +265,22 @@ public class ProfileFragment extends BaseFragment {
 
             //todo: prepare time
             String dateString = currentItem.get("content_date").replace("T"," ").replace("+00:00","");
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyy-MM-dd hh:mm:ss");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
+            // The date is in UTC.
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = null;
             try {
                 date = simpleDateFormat.parse(dateString);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            Timestamp timestamp = new Timestamp(date.getTime());
+            // A row without a readable date shows no age.
+            if (date != null) {
+                Timestamp timestamp = new Timestamp(date.getTime());
 
-            //todo: set time elements with timeAgo in format
-            timeTv.setText("\u2022" + timeAgo.timeAgo(new Date(timestamp.getTime() + (60 * 60 * 8 * 1000))));
+                //todo: set time elements with timeAgo in format
+                timeTv.setText("\u2022" + timeAgo.timeAgo(new Date(timestamp.getTime())));
+            }
 
 
             return convertView;
@@ -285,6 +293,10 @@ public class ProfileFragment extends BaseFragment {
      */
     private class LoadNews extends
             AsyncTask<String, String, String> {
+
+        // This task's rows, handed to the lists in onPostExecute, so the rows on screen are never
+        // changed off the main thread.
+        private ArrayList<HashMap<String, String>> rows, rows_;
 
         @Override
         protected void onPreExecute() {
@@ -299,11 +311,14 @@ public class ProfileFragment extends BaseFragment {
         @Override
         protected String doInBackground(String... url) {
             // A first-page load starts fresh lists and resets the offset; a load-more appends to
-            // the lists the adapter already holds.
+            // copies of the lists the adapter shows.
             if (!load_more) {
-                arraylist = new ArrayList<HashMap<String, String>>();
-                arraylist_ = new ArrayList<HashMap<String, String>>();
+                rows = new ArrayList<HashMap<String, String>>();
+                rows_ = new ArrayList<HashMap<String, String>>();
                 last_item_id = 0;
+            } else {
+                rows = new ArrayList<HashMap<String, String>>(arraylist);
+                rows_ = new ArrayList<HashMap<String, String>>(arraylist_);
             }
             JSONObject hasil = new HttpGetHandler().makeServiceCall(url[0]);
             String result = "";
@@ -357,8 +372,8 @@ public class ProfileFragment extends BaseFragment {
                             map.put("avatar", json_data.getJSONObject("user").optString("image_user"));
                             map.put("fullname", json_data.getJSONObject("user").optString("display_name"));
                             map.put("username", user);
-                            arraylist.add(map);
-                            arraylist_.add(map);
+                            rows.add(map);
+                            rows_.add(map);
                         }
 
                     }
@@ -384,6 +399,10 @@ public class ProfileFragment extends BaseFragment {
                 dataAmount = Integer.parseInt(result);
                 if (dataAmount <= 0)
                     listview.removeFooterView(mProgressBarFooter);
+                if (dataAmount > 0) {
+                    arraylist = rows;
+                    arraylist_ = rows_;
+                }
 
                 if (!load_more) {
 
@@ -397,20 +416,24 @@ public class ProfileFragment extends BaseFragment {
                         final ImageView avatartv = (ImageView) profile_header.findViewById(id.valbetec.android.R.id.profileUserAvatar);
                         Glide.with(getContext())
                                 .asBitmap()
-                                .load(arraylist.get(0).get("avatar"))
+                                // A first page whose entries were all filtered out has no row to
+                                // take the avatar and the name from.
+                                .load(arraylist.isEmpty() ? null : arraylist.get(0).get("avatar"))
                                 .placeholder(id.valbetec.android.R.drawable.empty_avatar)
                                 .centerCrop()
                                 .into(new BitmapImageViewTarget(avatartv) {
                                     @Override
                                     protected void setResource(Bitmap resource) {
+                                        // The view's own context: the image may arrive after the
+                                        // screen is closed.
                                         RoundedBitmapDrawable circularBitmapDrawable =
-                                                RoundedBitmapDrawableFactory.create(getContext().getResources(), resource);
+                                                RoundedBitmapDrawableFactory.create(avatartv.getContext().getResources(), resource);
                                         circularBitmapDrawable.setCircular(true);
                                         avatartv.setImageDrawable(circularBitmapDrawable);
                                     }
                                 });
                         TextView profileFullname = (TextView) profile_header.findViewById(id.valbetec.android.R.id.profileFullnameTv);
-                        profileFullname.setText(arraylist.get(0).get("fullname"));
+                        profileFullname.setText(arraylist.isEmpty() ? getArguments().getString("fullname") : arraylist.get(0).get("fullname"));
 
                         TextView newsAmount = (TextView) profile_header.findViewById(id.valbetec.android.R.id.newsAmount);
                         // Groups thousands, e.g. 1234567 becomes "1,234,567 Artikel".
@@ -457,6 +480,7 @@ public class ProfileFragment extends BaseFragment {
                     }
 
                 } else {
+                    adapter.data = arraylist;
                     adapter.notifyDataSetChanged();
                     load_more = false;
                 }

@@ -80,8 +80,7 @@ public class TrendingFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     // The home button reloads from scratch. The pager is reset and the tabs are
-                    // cleared first because onPostExecute only appends tabs; without this, a
-                    // second set would pile onto the first.
+                    // cleared first, so the old topics go while the new ones load.
                     pager.setCurrentItem(0);
                     pager.setAdapter(null);
                     tabs.removeAllTabs();
@@ -94,6 +93,10 @@ public class TrendingFragment extends BaseFragment {
     }
 
     private class LoadMenus extends AsyncTask<String, String, String> {
+        // This load's topics, handed to the fragment in onPostExecute, so a load running beside
+        // it can't mix its topics into them.
+        private ArrayList<HashMap<String, String>> topics;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -107,7 +110,7 @@ public class TrendingFragment extends BaseFragment {
         @Override
         protected String doInBackground(String... params) {
             // Each run starts a new list, so topics from an earlier run are not repeated.
-            arraylist = new ArrayList<HashMap<String, String>>();
+            topics = new ArrayList<HashMap<String, String>>();
             HttpGetHandler sh = new HttpGetHandler();
 
             // Making a request to url and getting response
@@ -137,7 +140,7 @@ public class TrendingFragment extends BaseFragment {
                         map.put("name", c.optString("topic_name").replace("-", " ").toUpperCase());
                         // Each topic links to the first 20 latest items for its topic_slug.
                         map.put("link", "https://portal.example/api/tag/tag/latest?topic=" + c.optString("topic_slug") + "&start=0&limit=20");
-                        arraylist.add(map);
+                        topics.add(map);
                     }
 
                     // The result is the topic count as text. An empty "values" array also gives
@@ -153,6 +156,7 @@ public class TrendingFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(final String result) {
+            arraylist = topics;
             // The task can finish after the fragment has left the screen, so the UI is only
             // touched while the fragment is still active.
             if (gt.isFragmentUIActive(TrendingFragment.this)) {
@@ -162,6 +166,8 @@ public class TrendingFragment extends BaseFragment {
                 if (!result.equals("0")) {
                     menusHolder.setVisibility(View.VISIBLE);
                     topShadow.setVisibility(View.VISIBLE);
+                    // A load that finished just before this one may have added its tabs already.
+                    tabs.removeAllTabs();
                     for (int a = 0; a < arraylist.size(); a++) {
                         tabs.addTab(tabs.newTab().setText("#" + arraylist.get(a).get("name")));
                     }
@@ -179,7 +185,9 @@ public class TrendingFragment extends BaseFragment {
                     CustomPagerAdapter mCustomPagerAdapter = new CustomPagerAdapter(getContext(), arraylist);
                     pager.setAdapter(mCustomPagerAdapter);
                     // Pager to tabs here, and tabs to pager below, so swiping and tapping stay in
-                    // step.
+                    // step. The links of an earlier load go first.
+                    pager.clearOnPageChangeListeners();
+                    tabs.clearOnTabSelectedListeners();
                     pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
 
                     tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

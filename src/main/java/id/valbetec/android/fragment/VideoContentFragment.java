@@ -233,9 +233,10 @@ public class VideoContentFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // The player is released with the view.
+    public void onDestroy() {
+        super.onDestroy();
+        // The player is released with the fragment, since its view is kept and shown again when
+        // the view is recreated.
         if (youTubePlayerView != null) {
             youTubePlayerView.release();
         }

@@ -15,7 +15,6 @@ import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -74,9 +73,8 @@ public class VideosFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 loader.setVisibility(View.VISIBLE);
-                // The adapter reads the arraylist field directly, and the background load replaces
-                // that field. Detaching first keeps the pager from reading the list while it
-                // changes.
+                // The adapter reads the arraylist field directly, and the load replaces that field
+                // when it ends. Detaching first leaves the pager empty until then.
                 pager.setAdapter(null);
                 new LoadVideo().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, GlobalTask.getDomain() + "get_request.php?vidio_lucu=");
             }
@@ -107,13 +105,17 @@ public class VideosFragment extends BaseFragment {
     }
 
     private class LoadVideo extends AsyncTask<String, String, String> {
-
+        // This load's videos, handed to the fragment in onPostExecute, so a load running beside
+        // it can't mix its videos into them.
+        private ArrayList<HashMap<String, String>> videos;
 
         @Override
         protected String doInBackground(String... params) {
-            // A fresh load replaces the list; an append keeps it.
+            // A fresh load starts a new list; an append starts from a copy of the current one.
             if (!load_more) {
-                arraylist = new ArrayList<HashMap<String, String>>();
+                videos = new ArrayList<HashMap<String, String>>();
+            } else {
+                videos = new ArrayList<HashMap<String, String>>(arraylist);
             }
             HttpGetHandler sh = new HttpGetHandler();
 
@@ -143,7 +145,7 @@ public class VideosFragment extends BaseFragment {
                         map.put("description", c.optString("description"));
                         map.put("thumbnail", c.optString("thumbnail"));
 
-                        arraylist.add(map);
+                        videos.add(map);
                     }
 
                     return String.valueOf(values.length());
@@ -164,10 +166,11 @@ public class VideosFragment extends BaseFragment {
                 // doInBackground always returns a number string, so parseInt does not throw here.
                 dataAmount = Integer.parseInt(result);
                 if (dataAmount > 0) {
+                    arraylist = videos;
                     if (!load_more) {
-                        // A fresh load gets a new adapter tied to the activity. An append only
-                        // notifies the existing one.
-                        adapter = new VideoAdapter(getActivity());
+                        // A fresh load gets a new adapter tied to this screen, so its pages go
+                        // with it. An append only notifies the existing one.
+                        adapter = new VideoAdapter(VideosFragment.this);
                         pager.setAdapter(adapter);
                         FrameLayout swipeUpInstructionImgHolder = (FrameLayout) view.findViewById(R.id.swipeUpInstructionImgHolder);
                         ImageView swipeUpInstructionImg = (ImageView) view.findViewById(R.id.swipeUpInstructionImg);
@@ -200,8 +203,8 @@ public class VideosFragment extends BaseFragment {
     public class VideoAdapter extends FragmentStateAdapter {
 
 
-        public VideoAdapter(@NonNull FragmentActivity fragmentActivity) {
-            super(fragmentActivity);
+        public VideoAdapter(@NonNull Fragment fragment) {
+            super(fragment);
         }
 
         @NonNull
