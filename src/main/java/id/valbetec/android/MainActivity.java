@@ -82,12 +82,12 @@ public class MainActivity extends FragmentActivity implements BaseFragment.Fragm
     }
 
     public void fragmentStuffMenu(Bundle savedInstanceState) {
-        this.contentFrame = (FrameLayout) findViewById(R.id.content_frame);
+        this.contentFrame = findViewById(R.id.content_frame);
         // TABS must be loaded before initTab and the controller builder, which both use its
         // length.
         TABS = getResources().getStringArray(R.array.tab_name);
         bottomTabLayoutShadow = findViewById(R.id.bottomTabLayoutShadow);
-        bottomTabLayout = (TabLayout) findViewById(R.id.bottom_tab_layout);
+        bottomTabLayout = findViewById(R.id.bottom_tab_layout);
         initTab();
         fragmentHistory = new FragmentHistory();
         // Passing savedInstanceState lets the controller rebuild the stacks it wrote in
@@ -152,10 +152,10 @@ public class MainActivity extends FragmentActivity implements BaseFragment.Fragm
     private View getTabView(int position) {
         String[] tabTitle = {"Berita", "#Trending", "Pengaturan"};
         View view = LayoutInflater.from(this).inflate(R.layout.tab_item_bottom, null);
-        ImageView icon = (ImageView) view.findViewById(R.id.tab_icon);
+        ImageView icon = view.findViewById(R.id.tab_icon);
         int[] temp = {R.drawable.news_icon, R.drawable.tagar, R.drawable.more_menu};
         icon.setImageDrawable(Utils.setDrawableSelector(this, temp[position], temp[position]));
-        TextView mText = (TextView) view.findViewById(R.id.tab_title);
+        TextView mText = view.findViewById(R.id.tab_title);
         mText.setText(tabTitle[position]);
         return view;
     }
@@ -357,12 +357,12 @@ public class MainActivity extends FragmentActivity implements BaseFragment.Fragm
                     dialogAds.requestWindowFeature(1);
                     dialogAds.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                     dialogAds.setContentView(R.layout.dialog_update_available);
-                    TextView textDialogTitle = (TextView) dialogAds.findViewById(R.id.textDialogTitle);
-                    TextView textDialog = (TextView) dialogAds.findViewById(R.id.textDialog);
+                    TextView textDialogTitle = dialogAds.findViewById(R.id.textDialogTitle);
+                    TextView textDialog = dialogAds.findViewById(R.id.textDialog);
                     textDialogTitle.setText("Pembaruan Aplikasi");
                     textDialog.setText("Versi terbaru telah tersedia, silahkan lakukan pembaruan sekarang.");
                     dialogAds.show();
-                    Button dialogContinue = (Button) dialogAds.findViewById(R.id.continueDialogBtn);
+                    Button dialogContinue = dialogAds.findViewById(R.id.continueDialogBtn);
                     dialogContinue.setText("Perbarui");
                     dialogContinue.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -379,7 +379,7 @@ public class MainActivity extends FragmentActivity implements BaseFragment.Fragm
                             }
                         }
                     });
-                    Button dialogClose = (Button) dialogAds.findViewById(R.id.cancelDialogBtn);
+                    Button dialogClose = dialogAds.findViewById(R.id.cancelDialogBtn);
                     dialogClose.setText("Nanti");
                     dialogClose.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -211,9 +211,9 @@ public class NewsContent {
                 gt.loadSmallNativeAds(convertView, gt.getCookie("small_native_ads"));
             } else {
                 convertView = inflater.inflate(R.layout.listview_item, null);
-                title = (TextView) convertView.findViewById(R.id.title);
-                time = (TextView) convertView.findViewById(R.id.time);
-                avatartv = (ImageView) convertView.findViewById(R.id.avatar);
+                title = convertView.findViewById(R.id.title);
+                time = convertView.findViewById(R.id.time);
+                avatartv = convertView.findViewById(R.id.avatar);
                 Glide.with(mContext)
                         .asBitmap()
                         .load(resultp.get("avatar"))
@@ -228,9 +228,9 @@ public class NewsContent {
                                 avatartv.setImageDrawable(circularBitmapDrawable);
                             }
                         });
-                TextView fullname = (TextView) convertView.findViewById(R.id.username);
+                TextView fullname = convertView.findViewById(R.id.username);
                 fullname.setText(resultp.get("fullname"));
-                RoundedImageView image = (RoundedImageView) convertView.findViewById(R.id.image);
+                RoundedImageView image = convertView.findViewById(R.id.image);
 
                 Glide.with(mContext)
                         .load(resultp.get("content_image"))
@@ -292,7 +292,7 @@ public class NewsContent {
                     // A first page gets a new adapter, while a load-more result is handed to the
                     // adapter that shows the earlier pages.
                     if (!load_more) {
-                        FrameLayout layout = (FrameLayout) native_ads_layout.findViewById(R.id.adsPlace);
+                        FrameLayout layout = native_ads_layout.findViewById(R.id.adsPlace);
                         gt.loadNativeAds(mFragment.getActivity()
                                 , gt.getCookie("native_ads")
                                 , layout);
@@ -317,8 +317,8 @@ public class NewsContent {
                     }
                     listview.removeFooterView(failed_load);
                 } else if (!load_more) {
-                    TextView title = (TextView) failed_load.findViewById(R.id.title);
-                    TextView content = (TextView) failed_load.findViewById(R.id.content);
+                    TextView title = failed_load.findViewById(R.id.title);
+                    TextView content = failed_load.findViewById(R.id.content);
 
                     // -1 means no data at all. Pull-to-refresh is turned off and a tap on the
                     // failure footer retries the url this task last requested.

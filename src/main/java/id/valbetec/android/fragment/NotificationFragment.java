@@ -87,9 +87,9 @@ public class NotificationFragment extends BaseFragment {
 
             HomeFragment.hideNotifDot();
 
-            swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+            swipeRefresh = view.findViewById(R.id.swipeRefreshLayout);
 
-            listview = (ListView) view.findViewById(R.id.listview);
+            listview = view.findViewById(R.id.listview);
             arraylist = new ArrayList<HashMap<String, String>>();
             adapter = new ListViewAdapter(getContext(), arraylist);
             // The footer is added before setAdapter so the list shows it, and it is not
@@ -190,7 +190,7 @@ public class NotificationFragment extends BaseFragment {
                 }
             });
 
-            LinearLayout closeBtn = (LinearLayout) view.findViewById(R.id.closeBtn);
+            LinearLayout closeBtn = view.findViewById(R.id.closeBtn);
             closeBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -295,7 +295,7 @@ public class NotificationFragment extends BaseFragment {
                     // still holds the previous list.
                     if (!load_more) {
                         //ad
-                        FrameLayout adsPlace = (FrameLayout) native_ads_layout.findViewById(R.id.adsPlace);
+                        FrameLayout adsPlace = native_ads_layout.findViewById(R.id.adsPlace);
                         gt.loadNativeAds(getActivity(), gt.getCookie("native_ads"), adsPlace);
                         // Removed first so a refresh doesn't stack a second copy.
                         if (listview.getHeaderViewsCount() > 0)
@@ -393,10 +393,10 @@ public class NotificationFragment extends BaseFragment {
             View itemView = LayoutInflater.from(context).inflate(R.layout.listview_item, null);
 
             // locate Views in listview_item.xml
-            TextView title = (TextView) itemView.findViewById(R.id.title);
-            TextView time = (TextView) itemView.findViewById(R.id.time);
+            TextView title = itemView.findViewById(R.id.title);
+            TextView time = itemView.findViewById(R.id.time);
 
-            ImageView avatartv = (ImageView) itemView.findViewById(R.id.avatar);
+            ImageView avatartv = itemView.findViewById(R.id.avatar);
             Glide.with(NotificationFragment.this.getContext())
                     .asBitmap()
                     .load(resultp.get("avatar"))
@@ -417,10 +417,10 @@ public class NotificationFragment extends BaseFragment {
                         }
                     });
 
-            TextView usernametv = (TextView) itemView.findViewById(R.id.username);
+            TextView usernametv = itemView.findViewById(R.id.username);
             usernametv.setText(resultp.get("fullname"));
 
-            RoundedImageView image = (RoundedImageView) itemView.findViewById(R.id.image);
+            RoundedImageView image = itemView.findViewById(R.id.image);
             Glide.with(NotificationFragment.this.getContext())
                     .load(resultp.get("content_image")).
                     placeholder(R.drawable.load_image)

@@ -59,7 +59,7 @@ public class PhotoViewerFragment extends BaseFragment {
         final int current_position = Integer.parseInt(getArguments().getString("position"));
         arraylist = (ArrayList<HashMap<String, String>>) getArguments().getSerializable("data");
 
-        pager = (ViewPager) view.findViewById(R.id.view_pager);
+        pager = view.findViewById(R.id.view_pager);
 
         CustomPagerAdapter mCustomPagerAdapter = new CustomPagerAdapter(getContext(), arraylist);
         pager.setAdapter(mCustomPagerAdapter);
@@ -72,7 +72,7 @@ public class PhotoViewerFragment extends BaseFragment {
             }
         }.run();
 
-        final TextView image_number = (TextView) view.findViewById(R.id.title);
+        final TextView image_number = view.findViewById(R.id.title);
         // The counter is 1-based: index 0 of 5 items shows "1/5".
         image_number.setText((current_position + 1) + "/" + arraylist.size());
 
@@ -91,7 +91,7 @@ public class PhotoViewerFragment extends BaseFragment {
             }
         });
 
-        LinearLayout closeBtn = (LinearLayout) view.findViewById(R.id.closeBtn);
+        LinearLayout closeBtn = view.findViewById(R.id.closeBtn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,9 +135,9 @@ public class PhotoViewerFragment extends BaseFragment {
             View layout = LayoutInflater.from(mContext).
                     inflate(R.layout.photoviewer_item, collection, false);
 
-            ProgressBar loader = (ProgressBar) layout.findViewById(R.id.loader);
-            TextView caption = (TextView) layout.findViewById(R.id.image_caption);
-            final PhotoView photoView = (PhotoView) layout.findViewById(R.id.photoview);
+            ProgressBar loader = layout.findViewById(R.id.loader);
+            TextView caption = layout.findViewById(R.id.image_caption);
+            final PhotoView photoView = layout.findViewById(R.id.photoview);
 
             // The spinner stays visible until the bitmap arrives.
             Glide.with(mContext).asBitmap().load(mData.get(position).get("url"))

@@ -85,7 +85,7 @@ public class ProfileFragment extends BaseFragment {
         // run only once per fragment instance.
         if (view == null) {
             view = inflater.inflate(id.valbetec.android.R.layout.fragment_profile, container, false);
-            swipeRefresh = (SwipeRefreshLayout) view.findViewById(id.valbetec.android.R.id.swipeRefreshLayout);
+            swipeRefresh = view.findViewById(id.valbetec.android.R.id.swipeRefreshLayout);
             // Inflated without a parent because these views are attached later as list header and
             // footer.
             mProgressBarFooter = inflater.inflate(id.valbetec.android.R.layout.load_more_progressbar, null, false);
@@ -100,7 +100,7 @@ public class ProfileFragment extends BaseFragment {
 
 
             //todo: call listview element form layout
-            listview = (ListView) view.findViewById(id.valbetec.android.R.id.listview);
+            listview = view.findViewById(id.valbetec.android.R.id.listview);
 
             //todo: adding progressbar at bottom of listview as footer
             listview.addFooterView(mProgressBarFooter, "", false);
@@ -176,7 +176,7 @@ public class ProfileFragment extends BaseFragment {
             });
 
             //todo: go back when closeBtn pressed
-            final LinearLayout closeBtn = (LinearLayout) view.findViewById(id.valbetec.android.R.id.closeBtn);
+            final LinearLayout closeBtn = view.findViewById(id.valbetec.android.R.id.closeBtn);
             closeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -230,11 +230,11 @@ public class ProfileFragment extends BaseFragment {
             currentItem = data.get(position);
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(id.valbetec.android.R.layout.listview_item, null);
-            final TextView titleTv = (TextView) convertView.findViewById(id.valbetec.android.R.id.title);
+            final TextView titleTv = convertView.findViewById(id.valbetec.android.R.id.title);
 
-            final TextView timeTv = (TextView) convertView.findViewById(id.valbetec.android.R.id.time);
+            final TextView timeTv = convertView.findViewById(id.valbetec.android.R.id.time);
 
-            final ImageView avatartv = (ImageView) convertView.findViewById(id.valbetec.android.R.id.avatar);
+            final ImageView avatartv = convertView.findViewById(id.valbetec.android.R.id.avatar);
             Glide.with(getContext())
                     .asBitmap()
                     .load(currentItem.get("avatar"))
@@ -252,10 +252,10 @@ public class ProfileFragment extends BaseFragment {
                         }
                     });
 
-            final TextView chanelTv = (TextView) convertView.findViewById(id.valbetec.android.R.id.username);
+            final TextView chanelTv = convertView.findViewById(id.valbetec.android.R.id.username);
             chanelTv.setText(currentItem.get("fullname"));
 
-            final RoundedImageView image = (RoundedImageView) convertView.findViewById(id.valbetec.android.R.id.image);
+            final RoundedImageView image = convertView.findViewById(id.valbetec.android.R.id.image);
             Glide.with(getContext()).load(currentItem.get("content_image")).placeholder(id.valbetec.android.R.drawable.load_image).into(image);
 
             titleTv.setText(Html.fromHtml(currentItem.get("content_title")));
@@ -413,7 +413,7 @@ public class ProfileFragment extends BaseFragment {
                             listview.removeHeaderView(profile_header);
 
                         listview.addHeaderView(profile_header, "", false);
-                        final ImageView avatartv = (ImageView) profile_header.findViewById(id.valbetec.android.R.id.profileUserAvatar);
+                        final ImageView avatartv = profile_header.findViewById(id.valbetec.android.R.id.profileUserAvatar);
                         Glide.with(getContext())
                                 .asBitmap()
                                 // A first page whose entries were all filtered out has no row to
@@ -432,10 +432,10 @@ public class ProfileFragment extends BaseFragment {
                                         avatartv.setImageDrawable(circularBitmapDrawable);
                                     }
                                 });
-                        TextView profileFullname = (TextView) profile_header.findViewById(id.valbetec.android.R.id.profileFullnameTv);
+                        TextView profileFullname = profile_header.findViewById(id.valbetec.android.R.id.profileFullnameTv);
                         profileFullname.setText(arraylist.isEmpty() ? getArguments().getString("fullname") : arraylist.get(0).get("fullname"));
 
-                        TextView newsAmount = (TextView) profile_header.findViewById(id.valbetec.android.R.id.newsAmount);
+                        TextView newsAmount = profile_header.findViewById(id.valbetec.android.R.id.newsAmount);
                         // Groups thousands, e.g. 1234567 becomes "1,234,567 Artikel".
                         DecimalFormat formatter = new DecimalFormat("#,###,###");
 
@@ -446,8 +446,8 @@ public class ProfileFragment extends BaseFragment {
                         listview.setAdapter(adapter);
                         listview.removeFooterView(failed_load);
                     } else {
-                        TextView title = (TextView) failed_load.findViewById(id.valbetec.android.R.id.title);
-                        TextView content = (TextView) failed_load.findViewById(id.valbetec.android.R.id.content);
+                        TextView title = failed_load.findViewById(id.valbetec.android.R.id.title);
+                        TextView content = failed_load.findViewById(id.valbetec.android.R.id.content);
                         // -1 means a failed or empty response and offers a retry on click; 0 means
                         // the server returned no entries.
                         if (dataAmount == -1) {

@@ -66,16 +66,16 @@ public class TrendingFragment extends BaseFragment {
             view = inflater.inflate(R.layout.fragment_trending, container, false);
             arraylist = new ArrayList<>();
             topShadow = view.findViewById(R.id.topShadow);
-            loader = (ProgressBar) view.findViewById(R.id.loader);
-            menusHolder = (LinearLayout) view.findViewById(R.id.menusHolder);
-            tabs = (TabLayout) view.findViewById(R.id.tabs);
-            pager = (ViewPager) view.findViewById(R.id.viewpager);
+            loader = view.findViewById(R.id.loader);
+            menusHolder = view.findViewById(R.id.menusHolder);
+            tabs = view.findViewById(R.id.tabs);
+            pager = view.findViewById(R.id.viewpager);
             menus_url = gt.getCookie("trending_link");
             // The menu source is read from the stored "trending_link" value. The task runs on the
             // thread pool so it does not wait behind other AsyncTasks on the serial executor.
             new LoadMenus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, menus_url);
 
-            LinearLayout homeBtn = (LinearLayout) view.findViewById(R.id.homeBtn);
+            LinearLayout homeBtn = view.findViewById(R.id.homeBtn);
             homeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -231,8 +231,8 @@ public class TrendingFragment extends BaseFragment {
             View layout;
             // Inflated without a parent, then attached to the pager explicitly below.
             layout = inflater.inflate(R.layout.news_content, null);
-            ListView list = (ListView) layout.findViewById(R.id.listview);
-            SwipeRefreshLayout refresh = (SwipeRefreshLayout) layout.findViewById(R.id.refresh);
+            ListView list = layout.findViewById(R.id.listview);
+            SwipeRefreshLayout refresh = layout.findViewById(R.id.refresh);
             // The page title is the topic name, and the list loads from the topic link with
             // pull-to-refresh.
             new NewsContent(getContext(), mFragmentNavigation, TrendingFragment.this, links.get(position).get("name")).run(links.get(position).get("link"), list, refresh);

@@ -76,7 +76,7 @@ public class VideoContentFragment extends BaseFragment {
             description = getArguments().getString("description");
             thumbnail_url = getArguments().getString("thumbnail");
             youTubePlayerView = view.findViewById(R.id.videoview);
-            FrameLayout firstLoader = (FrameLayout) view.findViewById(R.id.firstloader);
+            FrameLayout firstLoader = view.findViewById(R.id.firstloader);
             // The player view follows this fragment's lifecycle.
             getLifecycle().addObserver(youTubePlayerView);
             // Native controls are hidden; play and pause go through centerBtn instead.
@@ -173,8 +173,8 @@ public class VideoContentFragment extends BaseFragment {
 
             }
 
-            FrameLayout centerBtn = (FrameLayout) view.findViewById(R.id.centerBtn);
-            play_btn = (ImageView) view.findViewById(R.id.play_btn);
+            FrameLayout centerBtn = view.findViewById(R.id.centerBtn);
+            play_btn = view.findViewById(R.id.play_btn);
             centerBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -196,14 +196,14 @@ public class VideoContentFragment extends BaseFragment {
                 }
             });
 
-            ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+            ImageView thumbnail = view.findViewById(R.id.thumbnail);
             Glide.with(getContext()).load(thumbnail_url).
                     placeholder(R.drawable.load_image_black).into(thumbnail);
 
 
 
-            final LinearLayout descriptionHolder = (LinearLayout) view.findViewById(R.id.descriptionHolder);
-            TextView descriptiontv = (TextView) view.findViewById(R.id.description);
+            final LinearLayout descriptionHolder = view.findViewById(R.id.descriptionHolder);
+            TextView descriptiontv = view.findViewById(R.id.description);
             descriptiontv.setText(description);
             descriptionHolder.setOnClickListener(new View.OnClickListener() {
                 @Override

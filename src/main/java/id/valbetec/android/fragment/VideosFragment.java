@@ -62,13 +62,13 @@ public class VideosFragment extends BaseFragment {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_videos, container, false);
         pager = view.findViewById(R.id.viewPager);
-        loader = (ProgressBar) view.findViewById(R.id.loader);
+        loader = view.findViewById(R.id.loader);
         arraylist = new ArrayList<HashMap<String, String>>();
         // Unlike TrendingFragment, the view is not reused, so every onCreateView starts a new
         // load.
         new LoadVideo().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, GlobalTask.getDomain() + "get_request.php?vidio_lucu=");
 
-        LinearLayout refreshBtn = (LinearLayout) view.findViewById(R.id.refreshBtn);
+        LinearLayout refreshBtn = view.findViewById(R.id.refreshBtn);
         refreshBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,8 +172,8 @@ public class VideosFragment extends BaseFragment {
                         // with it. An append only notifies the existing one.
                         adapter = new VideoAdapter(VideosFragment.this);
                         pager.setAdapter(adapter);
-                        FrameLayout swipeUpInstructionImgHolder = (FrameLayout) view.findViewById(R.id.swipeUpInstructionImgHolder);
-                        ImageView swipeUpInstructionImg = (ImageView) view.findViewById(R.id.swipeUpInstructionImg);
+                        FrameLayout swipeUpInstructionImgHolder = view.findViewById(R.id.swipeUpInstructionImgHolder);
+                        ImageView swipeUpInstructionImg = view.findViewById(R.id.swipeUpInstructionImg);
                         swipeUpInstructionImgHolder.setOnTouchListener(new View.OnTouchListener() {
                             @Override
                             public boolean onTouch(View v, MotionEvent event) {
