@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
+import id.valbetec.android.R;
 import id.valbetec.android.customview.RoundedImageView;
 import id.valbetec.android.utils.GlobalTask;
 import id.valbetec.android.utils.HttpGetHandler;
@@ -75,7 +76,6 @@ public class ProfileFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        //todo:    Sending contexts and interface needed for GlobalTask
         gt = new GlobalTask(getContext(), mFragmentNavigation, getChildFragmentManager());
     }
 
@@ -84,51 +84,44 @@ public class ProfileFragment extends BaseFragment {
         // The inflated view is kept across view recreation, so setup, listeners and the first load
         // run only once per fragment instance.
         if (view == null) {
-            view = inflater.inflate(id.valbetec.android.R.layout.fragment_profile, container, false);
-            swipeRefresh = view.findViewById(id.valbetec.android.R.id.swipeRefreshLayout);
+            view = inflater.inflate(R.layout.fragment_profile, container, false);
+            swipeRefresh = view.findViewById(R.id.swipeRefreshLayout);
             // Inflated without a parent because these views are attached later as list header and
             // footer.
-            mProgressBarFooter = inflater.inflate(id.valbetec.android.R.layout.load_more_progressbar, null, false);
-            failed_load = inflater.inflate(id.valbetec.android.R.layout.failed_load, null, false);
-            profile_header = inflater.inflate(id.valbetec.android.R.layout.user_profile_header, null, false);
+            mProgressBarFooter = inflater.inflate(R.layout.load_more_progressbar, null, false);
+            failed_load = inflater.inflate(R.layout.failed_load, null, false);
+            profile_header = inflater.inflate(R.layout.user_profile_header, null, false);
             arraylist = new ArrayList<HashMap<String, String>>();
             arraylist_ = new ArrayList<HashMap<String, String>>();
             // Arguments must carry "username" and "fullname"; the username goes into every request
             // URL and the cache key.
             username = getArguments().getString("username");
-            ((TextView) view.findViewById(id.valbetec.android.R.id.title)).setText(getArguments().getString("fullname"));
+            ((TextView) view.findViewById(R.id.title)).setText(getArguments().getString("fullname"));
 
 
-            //todo: call listview element form layout
-            listview = view.findViewById(id.valbetec.android.R.id.listview);
+            listview = view.findViewById(R.id.listview);
 
-            //todo: adding progressbar at bottom of listview as footer
             listview.addFooterView(mProgressBarFooter, "", false);
 
-            //todo: create the ListViewAdapter class that shown below
             adapter = new ListViewAdapter(getContext(), arraylist);
 
             // The list shows no items until the first page arrives, when a new adapter is set.
             listview.setAdapter(null);
 
-            //todo: send http request to API using AsyncTask by passing URL (api) using executeOnExecutor function
             String API = "https://content.example/api/content-detail/v2/users/latest?username=" + username + "&start=" + 0 + "&limit=" + 20 + "&content_type=" + 1;
-            new LoadNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{API});
+            new LoadNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, API);
 
-            //todo: for actions that being execute when user swipe the page(s)
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
                     String API_ = "https://content.example/api/content-detail/v2/users/latest?username=" + username + "&start=" + 0 + "&limit=" + 20 + "&content_type=" + 1;
 
-                    //todo: call LoadNews class again
                     load_more = false;
-                    new LoadNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{API_});
+                    new LoadNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, API_);
                 }
             });
 
 
-            //todo: for actions that being execute when user clicks an item in listview
             listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
@@ -150,7 +143,6 @@ public class ProfileFragment extends BaseFragment {
                 }
             });
 
-            //todo: for actions that being execute when user scrolled (or scrolling) the listview
             listview.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -170,13 +162,12 @@ public class ProfileFragment extends BaseFragment {
                         last_item_id += 20;
                         String API_ = "https://content.example/api/content-detail/v2/users/latest?username=" + username + "&start=" + last_item_id + "&limit=" + 20 + "&content_type=" + 1;
                         load_more = true;
-                        new LoadNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{API_});
+                        new LoadNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, API_);
                     }
                 }
             });
 
-            //todo: go back when closeBtn pressed
-            final LinearLayout closeBtn = view.findViewById(id.valbetec.android.R.id.closeBtn);
+            final LinearLayout closeBtn = view.findViewById(R.id.closeBtn);
             closeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -226,19 +217,18 @@ public class ProfileFragment extends BaseFragment {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
 
-            //todo: setup elements on the view
             currentItem = data.get(position);
             LayoutInflater inflater = LayoutInflater.from(context);
-            convertView = inflater.inflate(id.valbetec.android.R.layout.listview_item, null);
-            final TextView titleTv = convertView.findViewById(id.valbetec.android.R.id.title);
+            convertView = inflater.inflate(R.layout.listview_item, null);
+            final TextView titleTv = convertView.findViewById(R.id.title);
 
-            final TextView timeTv = convertView.findViewById(id.valbetec.android.R.id.time);
+            final TextView timeTv = convertView.findViewById(R.id.time);
 
-            final ImageView avatartv = convertView.findViewById(id.valbetec.android.R.id.avatar);
+            final ImageView avatartv = convertView.findViewById(R.id.avatar);
             Glide.with(getContext())
                     .asBitmap()
                     .load(currentItem.get("avatar"))
-                    .placeholder(id.valbetec.android.R.drawable.empty_avatar)
+                    .placeholder(R.drawable.empty_avatar)
                     .centerCrop()
                     .into(new BitmapImageViewTarget(avatartv) {
                         @Override
@@ -252,18 +242,16 @@ public class ProfileFragment extends BaseFragment {
                         }
                     });
 
-            final TextView chanelTv = convertView.findViewById(id.valbetec.android.R.id.username);
+            final TextView chanelTv = convertView.findViewById(R.id.username);
             chanelTv.setText(currentItem.get("fullname"));
 
-            final RoundedImageView image = convertView.findViewById(id.valbetec.android.R.id.image);
-            Glide.with(getContext()).load(currentItem.get("content_image")).placeholder(id.valbetec.android.R.drawable.load_image).into(image);
+            final RoundedImageView image = convertView.findViewById(R.id.image);
+            Glide.with(getContext()).load(currentItem.get("content_image")).placeholder(R.drawable.load_image).into(image);
 
             titleTv.setText(Html.fromHtml(currentItem.get("content_title")));
 
-            //todo: create TimeAgo instance
             TimeAgo timeAgo = new TimeAgo();
 
-            //todo: prepare time
             String dateString = currentItem.get("content_date").replace("T"," ").replace("+00:00","");
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
             // The date is in UTC.
@@ -278,7 +266,6 @@ public class ProfileFragment extends BaseFragment {
             if (date != null) {
                 Timestamp timestamp = new Timestamp(date.getTime());
 
-                //todo: set time elements with timeAgo in format
                 timeTv.setText("\u2022" + timeAgo.timeAgo(new Date(timestamp.getTime())));
             }
 
@@ -307,7 +294,6 @@ public class ProfileFragment extends BaseFragment {
                 listview.addFooterView(mProgressBarFooter, "", false);
         }
 
-        //todo: operation when doInBackground executed
         @Override
         protected String doInBackground(String... url) {
             // A first-page load starts fresh lists and resets the offset; a load-more appends to
@@ -335,16 +321,14 @@ public class ProfileFragment extends BaseFragment {
             } else if (!load_more) {
                 // When the request returns nothing, the first page falls back to the cached
                 // response; a load-more has no fallback and ends with -1.
-                if (gt.getCookie("profile_news"+username).isEmpty() == false)
+                if (!gt.getCookie("profile_news"+username).isEmpty())
                     result = gt.getCookie("profile_news"+username);
             }
 
             if (!result.isEmpty()) {
                 try {
-                    //todo: get the values array (from the response or the cached copy)
                     JSONArray json = new JSONObject(result).getJSONArray("values");
 
-                    //todo: send json value to arraylist and arraylist_
                     for (int i = 0; i < json.length(); i++) {
                         HashMap<String, String> map = new HashMap<String, String>();
                         JSONObject json_data = json.getJSONObject(i);
@@ -391,7 +375,6 @@ public class ProfileFragment extends BaseFragment {
         }
 
 
-        //todo: operation after doInBackground executed
         @Override
         protected void onPostExecute(String result) {
             // Skips all view updates when the fragment's UI is no longer active.
@@ -413,13 +396,13 @@ public class ProfileFragment extends BaseFragment {
                             listview.removeHeaderView(profile_header);
 
                         listview.addHeaderView(profile_header, "", false);
-                        final ImageView avatartv = profile_header.findViewById(id.valbetec.android.R.id.profileUserAvatar);
+                        final ImageView avatartv = profile_header.findViewById(R.id.profileUserAvatar);
                         Glide.with(getContext())
                                 .asBitmap()
                                 // A first page whose entries were all filtered out has no row to
                                 // take the avatar and the name from.
                                 .load(arraylist.isEmpty() ? null : arraylist.get(0).get("avatar"))
-                                .placeholder(id.valbetec.android.R.drawable.empty_avatar)
+                                .placeholder(R.drawable.empty_avatar)
                                 .centerCrop()
                                 .into(new BitmapImageViewTarget(avatartv) {
                                     @Override
@@ -432,22 +415,21 @@ public class ProfileFragment extends BaseFragment {
                                         avatartv.setImageDrawable(circularBitmapDrawable);
                                     }
                                 });
-                        TextView profileFullname = profile_header.findViewById(id.valbetec.android.R.id.profileFullnameTv);
+                        TextView profileFullname = profile_header.findViewById(R.id.profileFullnameTv);
                         profileFullname.setText(arraylist.isEmpty() ? getArguments().getString("fullname") : arraylist.get(0).get("fullname"));
 
-                        TextView newsAmount = profile_header.findViewById(id.valbetec.android.R.id.newsAmount);
+                        TextView newsAmount = profile_header.findViewById(R.id.newsAmount);
                         // Groups thousands, e.g. 1234567 becomes "1,234,567 Artikel".
                         DecimalFormat formatter = new DecimalFormat("#,###,###");
 
                         newsAmount.setText(formatter.format(total_post) + " Artikel");
 
-                        //todo: add an adapter to the list view
                         adapter = new ListViewAdapter(getContext(), arraylist);
                         listview.setAdapter(adapter);
                         listview.removeFooterView(failed_load);
                     } else {
-                        TextView title = failed_load.findViewById(id.valbetec.android.R.id.title);
-                        TextView content = failed_load.findViewById(id.valbetec.android.R.id.content);
+                        TextView title = failed_load.findViewById(R.id.title);
+                        TextView content = failed_load.findViewById(R.id.content);
                         // -1 means a failed or empty response and offers a retry on click; 0 means
                         // the server returned no entries.
                         if (dataAmount == -1) {
@@ -456,7 +438,7 @@ public class ProfileFragment extends BaseFragment {
                                 @Override
                                 public void onClick(View view) {
                                     String API = "https://content.example/api/content-detail/v2/users/latest?username="+username+"&start=" + 0 + "&limit=" + 20 + "&content_type=" + 1;
-                                    new LoadNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{API});
+                                    new LoadNews().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, API);
                                     listview.removeFooterView(failed_load);
                                     // onPreExecute of the task just started still saw failed_load
                                     // as a footer and skipped the progress footer, so it is added
