@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -78,7 +79,7 @@ public class MainActivity extends FragmentActivity implements BaseFragment.Fragm
         fragmentStuffMenu(savedInstanceState);
         GlobalTask.startNotif(getBaseContext());
         // Runs on the thread pool so the network check does not queue behind other AsyncTasks.
-        new checkAppUpdates().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        new CheckAppUpdates().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void fragmentStuffMenu(Bundle savedInstanceState) {
@@ -100,9 +101,9 @@ public class MainActivity extends FragmentActivity implements BaseFragment.Fragm
         bottomTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                MainActivity.fragmentHistory.push(tab.getPosition());
-                MainActivity.switchTab(tab.getPosition());
-                MainActivity.updateTabSelection(tab.getPosition());
+                fragmentHistory.push(tab.getPosition());
+                switchTab(tab.getPosition());
+                updateTabSelection(tab.getPosition());
             }
 
             @Override
@@ -112,10 +113,10 @@ public class MainActivity extends FragmentActivity implements BaseFragment.Fragm
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
                 // Reselecting a tab clears its stack, returning it to its root fragment.
-                MainActivity.mNavController.clearStack();
-                MainActivity.fragmentHistory.push(tab.getPosition());
-                MainActivity.switchTab(tab.getPosition());
-                MainActivity.updateTabSelection(tab.getPosition());
+                mNavController.clearStack();
+                fragmentHistory.push(tab.getPosition());
+                switchTab(tab.getPosition());
+                updateTabSelection(tab.getPosition());
             }
         });
         // Extras on the launch intent can open an article straight away. A recreated activity
@@ -153,8 +154,8 @@ public class MainActivity extends FragmentActivity implements BaseFragment.Fragm
         String[] tabTitle = {"Berita", "#Trending", "Pengaturan"};
         View view = LayoutInflater.from(this).inflate(R.layout.tab_item_bottom, null);
         ImageView icon = view.findViewById(R.id.tab_icon);
-        int[] temp = {R.drawable.news_icon, R.drawable.tagar, R.drawable.more_menu};
-        icon.setImageDrawable(Utils.setDrawableSelector(this, temp[position], temp[position]));
+        int[] icons = {R.drawable.news_icon, R.drawable.tagar, R.drawable.more_menu};
+        icon.setImageDrawable(Utils.setDrawableSelector(this, icons[position], icons[position]));
         TextView mText = view.findViewById(R.id.tab_title);
         mText.setText(tabTitle[position]);
         return view;
@@ -179,18 +180,16 @@ public class MainActivity extends FragmentActivity implements BaseFragment.Fragm
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        FragNavController fragNavController = mNavController;
-        if (fragNavController != null) {
+        if (mNavController != null) {
             // Saves the controller's stacks so onCreate can restore them.
-            fragNavController.onSaveInstanceState(outState);
+            mNavController.onSaveInstanceState(outState);
         }
     }
 
     @Override
     public void pushFragment(Fragment fragment) {
-        FragNavController fragNavController = mNavController;
-        if (fragNavController != null) {
-            fragNavController.pushFragment(fragment);
+        if (mNavController != null) {
+            mNavController.pushFragment(fragment);
         }
     }
 
@@ -258,11 +257,10 @@ public class MainActivity extends FragmentActivity implements BaseFragment.Fragm
         list.add(0, dataItem);
         bundle.putSerializable("data", (Serializable) list);
         bundle.putString("position", "0");
-        News newsFragTwo = new News();
-        newsFragTwo.setArguments(bundle);
-        FragNavController fragNavController = mNavController;
-        if (fragNavController != null) {
-            fragNavController.pushFragment(newsFragTwo);
+        News news = new News();
+        news.setArguments(bundle);
+        if (mNavController != null) {
+            mNavController.pushFragment(news);
         }
     }
 
@@ -280,9 +278,8 @@ public class MainActivity extends FragmentActivity implements BaseFragment.Fragm
      */
     @Override
     public void onBackPressed() {
-        FragNavController fragNavController = mNavController;
-        if (fragNavController != null) {
-            if (!fragNavController.isRootFragment()) {
+        if (mNavController != null) {
+            if (!mNavController.isRootFragment()) {
                 mNavController.popFragment();
                 return;
             } else if (fragmentHistory.isEmpty()) {
@@ -305,10 +302,7 @@ public class MainActivity extends FragmentActivity implements BaseFragment.Fragm
         super.onBackPressed();
     }
 
-    private class checkAppUpdates extends AsyncTask<String, String, String> {
-        private checkAppUpdates() {
-        }
-
+    private class CheckAppUpdates extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... strings) {
             // An empty string means no usable answer, and onPostExecute then does nothing.
@@ -333,63 +327,56 @@ public class MainActivity extends FragmentActivity implements BaseFragment.Fragm
                 return;
             }
             try {
-                JSONObject indexArray = new JSONObject(s);
-                String results = indexArray.optString("status");
-                String banner_ads = indexArray.optString("banner_ads");
+                JSONObject jsonObj = new JSONObject(s);
+                String status = jsonObj.optString("status");
                 // optString yields "" for absent keys, so each cookie is overwritten even when the
                 // server omits it.
-                MainActivity.this.gt.setCookie("banner_ads", banner_ads);
-                String small_native_ads = indexArray.optString("small_native_ads");
-                MainActivity.this.gt.setCookie("small_native_ads", small_native_ads);
-                String native_ads = indexArray.optString("native_ads");
-                MainActivity.this.gt.setCookie("native_ads", native_ads);
-                String native_ads2 = indexArray.optString("native_ads2");
-                MainActivity.this.gt.setCookie("native_ads2", native_ads2);
-                String interstitial_ads = indexArray.optString("interstitial_ads");
-                MainActivity.this.gt.setCookie("interstitial_ads", interstitial_ads);
-                String trending_link = indexArray.optString("trending_link");
-                MainActivity.this.gt.setCookie("trending_link", trending_link);
+                gt.setCookie("banner_ads", jsonObj.optString("banner_ads"));
+                gt.setCookie("small_native_ads", jsonObj.optString("small_native_ads"));
+                gt.setCookie("native_ads", jsonObj.optString("native_ads"));
+                gt.setCookie("native_ads2", jsonObj.optString("native_ads2"));
+                gt.setCookie("interstitial_ads", jsonObj.optString("interstitial_ads"));
+                gt.setCookie("trending_link", jsonObj.optString("trending_link"));
                 // Only this exact status opens the dialog. The ad and link cookies above are
                 // stored for any status.
-                if (results.equals("updates_available")) {
-                    final Dialog dialogAds = new Dialog(MainActivity.this);
-                    dialogAds.setCancelable(true);
-                    dialogAds.requestWindowFeature(1);
-                    dialogAds.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                    dialogAds.setContentView(R.layout.dialog_update_available);
-                    TextView textDialogTitle = dialogAds.findViewById(R.id.textDialogTitle);
-                    TextView textDialog = dialogAds.findViewById(R.id.textDialog);
+                if (status.equals("updates_available")) {
+                    final Dialog dialog = new Dialog(MainActivity.this);
+                    dialog.setCancelable(true);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    dialog.setContentView(R.layout.dialog_update_available);
+                    TextView textDialogTitle = dialog.findViewById(R.id.textDialogTitle);
+                    TextView textDialog = dialog.findViewById(R.id.textDialog);
                     textDialogTitle.setText("Pembaruan Aplikasi");
                     textDialog.setText("Versi terbaru telah tersedia, silahkan lakukan pembaruan sekarang.");
-                    dialogAds.show();
-                    Button dialogContinue = dialogAds.findViewById(R.id.continueDialogBtn);
+                    dialog.show();
+                    Button dialogContinue = dialog.findViewById(R.id.continueDialogBtn);
                     dialogContinue.setText("Perbarui");
                     dialogContinue.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dialogAds.dismiss();
+                            dialog.dismiss();
                             Uri uri = Uri.parse("market://details?id=" + MainActivity.this.getBaseContext().getPackageName());
-                            Intent goToMarket = new Intent("android.intent.action.VIEW", uri);
-                            // NO_HISTORY | MULTIPLE_TASK | NEW_DOCUMENT
-                            goToMarket.addFlags(1208483840);
+                            Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+                            goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                             try {
                                 MainActivity.this.startActivity(goToMarket);
                             } catch (ActivityNotFoundException e) {
-                                MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + MainActivity.this.getBaseContext().getPackageName())));
+                                MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + MainActivity.this.getBaseContext().getPackageName())));
                             }
                         }
                     });
-                    Button dialogClose = dialogAds.findViewById(R.id.cancelDialogBtn);
+                    Button dialogClose = dialog.findViewById(R.id.cancelDialogBtn);
                     dialogClose.setText("Nanti");
                     dialogClose.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dialogAds.dismiss();
+                            dialog.dismiss();
                         }
                     });
                 }
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
     }

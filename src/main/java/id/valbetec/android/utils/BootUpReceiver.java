@@ -16,7 +16,7 @@ public class BootUpReceiver extends BroadcastReceiver {
         PendingIntent alarmIntent;
         // API 31 and up rejects a PendingIntent without an explicit mutability flag, so
         // FLAG_IMMUTABLE is added only there.
-        if(Build.VERSION.SDK_INT >= 31){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             // Request code 111 plus the ServerChecker intent identify this alarm; another code
             // would schedule a second one.
             alarmIntent = PendingIntent.getBroadcast(context, 111, checkServer, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -71,7 +71,7 @@ public class ServerChecker extends BroadcastReceiver {
 
     private void notify(Context context, JSONObject item) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Berita",
                     NotificationManager.IMPORTANCE_DEFAULT));
         }
