@@ -371,10 +371,10 @@ public class NewsContent {
             url = params[0];
             HttpGetHandler sh = new HttpGetHandler();
             // Making a request to url and getting response
-            JSONObject jsonStr_tmp = sh.makeServiceCall(url);
+            JSONObject response = sh.makeServiceCall(url);
             String jsonStr = "";
-            if (jsonStr_tmp != null) {
-                jsonStr = jsonStr_tmp.toString();
+            if (response != null) {
+                jsonStr = response.toString();
                 if (!load_more)
                     gt.setCookie("main_" + mUniqueID, jsonStr);
             } else if (!load_more && !gt.getCookie("main_" + mUniqueID).isEmpty()) {

@@ -290,10 +290,10 @@ public class NewsDetail {
                     JSONObject jsonObj = new JSONObject(feed);
 
                     // Getting JSON Array node
-                    JSONArray contacts = jsonObj.getJSONArray("values");
+                    JSONArray values = jsonObj.getJSONArray("values");
 
                     // only the first entry is used
-                    JSONObject item = contacts.getJSONObject(0);
+                    JSONObject item = values.getJSONObject(0);
 
                     // tmp hash map for single node
                     HashMap<String, String> hashmap = new HashMap<>();

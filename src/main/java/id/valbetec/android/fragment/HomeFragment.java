@@ -184,7 +184,7 @@ public class HomeFragment extends BaseFragment {
                     JSONArray out = new JSONArray(selectedCategories);
                     // Checked names go out as a form-encoded JSON array. For example, chips "A"
                     // and "B" give save_category=%5B%22A%22%2C%22B%22%5D&unique_id=... .
-                    new saveCategory().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "save_category=" + Uri.encode(out.toString()) + "&unique_id=" + gt.getCookie("unique_id"));
+                    new SaveCategory().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "save_category=" + Uri.encode(out.toString()) + "&unique_id=" + gt.getCookie("unique_id"));
                 }else {
                     Toast.makeText(getContext(), "Pilih minimal satu kategori", Toast.LENGTH_SHORT).show();
                 }
@@ -209,7 +209,7 @@ public class HomeFragment extends BaseFragment {
      * Any other status, and an unparsable reply, shows a toast. An empty reply only closes the
      * progress dialog.
      */
-    private class saveCategory extends AsyncTask<String, String, String > {
+    private class SaveCategory extends AsyncTask<String, String, String > {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();

@@ -101,8 +101,7 @@ public class NotificationFragment extends BaseFragment {
             String url = GlobalTask.getDomain() + "get_request.php?notification=&"
                     + "unique_id=" + gt.getCookie("unique_id")
                     + "&last_id=";
-            LoadNotif load = new LoadNotif();
-            load.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+            new LoadNotif().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 
             //swipe refresh
             swipeRefresh.setOnRefreshListener(
@@ -115,8 +114,7 @@ public class NotificationFragment extends BaseFragment {
                             // A first-page load, also after an empty last page left the flag set.
                             load_more = false;
 
-                            LoadNotif load0 = new LoadNotif();
-                            load0.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+                            new LoadNotif().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
                         }
                     }
             );
@@ -147,9 +145,8 @@ public class NotificationFragment extends BaseFragment {
                                     + "unique_id=" + gt.getCookie("unique_id")
                                     + "&last_id=" + last_id;
 
-                            LoadNotif load1 = new LoadNotif();
                             load_more = true;
-                            load1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+                            new LoadNotif().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
                         }
                     }
                 }
@@ -224,12 +221,12 @@ public class NotificationFragment extends BaseFragment {
             }
 
             HttpGetHandler sh = new HttpGetHandler();
-            JSONObject jsonStr = sh.makeServiceCall(urls[0]);
+            JSONObject jsonObj = sh.makeServiceCall(urls[0]);
 
             String response = "";
 
-            if (jsonStr != null) {
-                response = jsonStr.toString();
+            if (jsonObj != null) {
+                response = jsonObj.toString();
                 if (!load_more) {
                     // Only first-page responses are cached, so the offline fallback always shows
                     // the first page.
@@ -325,8 +322,7 @@ public class NotificationFragment extends BaseFragment {
                                 String url = GlobalTask.getDomain() + "get_request.php?notification=&"
                                         + "unique_id=" + gt.getCookie("unique_id")
                                         + "&last_id=";
-                                LoadNotif load2 = new LoadNotif();
-                                load2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+                                new LoadNotif().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 
                                 // Retry swaps the retry view back for the loading footer and
                                 // clears the old rows while reloading.

@@ -220,8 +220,8 @@ public class TrendingFragment extends BaseFragment {
         private Context mContext;
         private ArrayList<HashMap<String, String>> links;
 
-        public CustomPagerAdapter(Context content, ArrayList<HashMap<String, String>> links) {
-            mContext = content;
+        public CustomPagerAdapter(Context context, ArrayList<HashMap<String, String>> links) {
+            mContext = context;
             this.links = links;
         }
 
